@@ -730,7 +730,7 @@ public class CameraActivity extends Screen {
 
         switch (view.getId()) {
             case R.id.ivMenu:
-                drawerLayout.g(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
 
             case R.id.ivLastPictureTaken:
@@ -1297,7 +1297,7 @@ public class CameraActivity extends Screen {
     void setupViews() {
 
         AppState.resetDailyPicCount();
-        drawerLayout.a(new DrawerLayout.d() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
@@ -1328,7 +1328,7 @@ public class CameraActivity extends Screen {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (drawerLayout.e(Gravity.LEFT)) {
+                        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                             return true;
                         }
 
@@ -1408,7 +1408,7 @@ public class CameraActivity extends Screen {
         if (!restored) {
             if (AppState.state.getBoolean("is_new_version")) {
                 AppState.state.putBoolean("is_new_version", false);
-                AppState.saveState();
+                AppState.savePrefs();
                 Intent i = new Intent(context, AboutScreen.class);
                 startActivity(i);
             }

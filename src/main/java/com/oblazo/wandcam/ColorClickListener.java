@@ -28,7 +28,7 @@ class ColorClickListener implements View.OnClickListener {
 
         // The picker opens with the colour currently stored under key. The result comes back
         // through ColorPickerListener.
-        new AmbilWarnaDialog(activity.context, settings.getInt(key), new ColorPickerListener(this)).d();
+        new AmbilWarnaDialog(activity.context, settings.getInt(key), new ColorPickerListener(this)).show();
     }
 
 }

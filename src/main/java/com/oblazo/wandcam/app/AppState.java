@@ -132,6 +132,15 @@ public class AppState {
         }
     }
 
+    /**
+     * Applies the stored EULA choice to analytics collection and keeps it.
+     */
+    public static void applyConsent() {
+        FirebaseAnalytics.getInstance(getContext())
+                .setAnalyticsCollectionEnabled(state.getBoolean("consent_given"));
+        savePrefs();
+    }
+
     public static void logAnalyticsEvent(String event) {
         // The event is logged with no parameters.
         Bundle bundle = new Bundle();

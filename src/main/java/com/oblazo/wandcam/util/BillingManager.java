@@ -29,7 +29,7 @@ public class BillingManager {
 				if (iabHelper == null) { return; }
 				
 				if (result.isFailure()) {
-					AppState.getScreen().showMessage("ERROR: Failed to query inventory: " + result);
+					AppState.getScreen().showShortToast("ERROR: Failed to query inventory: " + result);
 					return;
 				}
 				
@@ -55,11 +55,11 @@ public class BillingManager {
 					
 				if (result.isFailure()) {
 					if (!result.toString().contains("canceled")) { 
-						AppState.getScreen().showError("Error: " + result);
+						AppState.getScreen().showLongToast("Error: " + result);
 					}
 					return;
 				} else if (!verifyPurchase(purchase)) {
-					AppState.getScreen().showError("Error: Authenticity verification failed.");
+					AppState.getScreen().showLongToast("Error: Authenticity verification failed.");
 					return;
 				}
 				
@@ -68,7 +68,7 @@ public class BillingManager {
 					
 					// bought the premium
 					premiumOwned = true;
-					AppState.getScreen().onPremiumPurchased();
+					AppState.getScreen().onPurchaseSucceeded();
 				}
 			}
 		};
@@ -100,11 +100,11 @@ public class BillingManager {
 				@Override
 				public void onIabSetupFinished(IabResult result) {
 					if (!result.isSuccess()) {
-						AppState.getScreen().showMessage("Problem setting up In-app Billing: " + result);
+						AppState.getScreen().showShortToast("Problem setting up In-app Billing: " + result);
 						return;
 					} else {
 						setupComplete = true;
-						AppState.getScreen().showMessage("setting up In-app Billing... Ok");
+						AppState.getScreen().showShortToast("setting up In-app Billing... Ok");
 					}
 					
 					iabHelper.queryInventoryAsync(inventoryListener);

@@ -26,20 +26,20 @@ public class InterstitialAds {
             interstitial.setAdUnitId("YOUR_AD_UNIT_ID");
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     ((CameraActivity) AppState.getScreen()).hideProgress();
                     // A new request goes out straight from this callback, so another load is
-                    // started each time a() fires.
+                    // started each time an ad is closed.
                     InterstitialAds.requestAd();
                 }
                 @Override
-                public void e() {
+                public void onAdOpened() {
                     AppState.logAnalyticsEvent("ad_interstitial");
                 }
             });
         }
 
-        if (interstitial != null && !interstitial.a()  && !interstitial.b()) {
+        if (interstitial != null && !interstitial.isLoaded()  && !interstitial.isLoading()) {
             requestAd();
         }
 
@@ -47,16 +47,16 @@ public class InterstitialAds {
 
     static void requestAd()
     {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitial.loadAd(adRequest);
     }
 
     public static boolean showAd ()
     {
-        // Returns false and shows nothing when no interstitial exists or a() is false; shownCount
+        // Returns false and shows nothing when no interstitial exists or none is loaded; shownCount
         // rises only on a show.
-        if (interstitial != null && interstitial.a()) {
-            interstitial.c();
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
             shownCount++;
             return true;
         }

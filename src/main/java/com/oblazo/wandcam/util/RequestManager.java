@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -21,7 +23,7 @@ public class RequestManager {
      * used.
      */
     private static Context appContext;
-    private b.a.a.o requestQueue;
+    private RequestQueue requestQueue;
 
     @TargetApi(12)
     private RequestManager(Context context) {
@@ -53,7 +55,7 @@ public class RequestManager {
         return instance;
     }
 
-    public b.a.a.o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The application context keeps the long-lived queue from holding on to an Activity.
             requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
@@ -61,10 +63,10 @@ public class RequestManager {
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(b.a.a.n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // The tag is set before queuing, so the request carries it from the start.
-        req.b(tag);
-        getRequestQueue().a(req);
+        req.setTag(tag);
+        getRequestQueue().add(req);
     }
 
 }

@@ -306,7 +306,7 @@ public class FontManager extends AppCompatActivity {
                 // The view tag must be an Integer index into fonts, or this cast fails.
                 int itemIndex = (int) v.getTag();
                 String fontFileName = fonts.get(itemIndex).fileName;
-                String fontFamilyPageUrl = "https://www.fontsquirrel.com/fonts/" + fontFileName;
+                String fontFamilyPageUrl = FONT_SERVER + "/fonts/" + fontFileName;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fontFamilyPageUrl));
                 startActivity(intent);
@@ -318,7 +318,7 @@ public class FontManager extends AppCompatActivity {
             public void onClick(View v) {
                 int itemIndex = (int) v.getTag();
                 String fontFileName = fonts.get(itemIndex).fileName;
-                String fontZipUrl = "https://www.fontsquirrel.com/fontfacekit/" + fontFileName;
+                String fontZipUrl = FONT_SERVER + "/fontfacekit/" + fontFileName;
                 // Every download uses the same temp path. The archive is deleted only after a
                 // successful download and install.
                 final String zipPath = FileUtils.getTempDir() + "/fontziptemp";
@@ -571,9 +571,11 @@ public class FontManager extends AppCompatActivity {
 
 
     // ---------------------------------------------------------------
-    public static final String FONT_LIST_URL = "https://www.fontsquirrel.com/api/fontlist/all";
-    public static final String FAMILY_INFO_URL = "https://www.fontsquirrel.com/api/familyinfo/";
-    public static final String FONT_CLASSIFICATIONS = "https://www.fontsquirrel.com/api/classifications"; // list of classifications for filtering.
+    // The font service's address; the system property "wandcam.font_server" points it elsewhere.
+    public static final String FONT_SERVER = System.getProperty("wandcam.font_server", "https://www.fontsquirrel.com");
+    public static final String FONT_LIST_URL = FONT_SERVER + "/api/fontlist/all";
+    public static final String FAMILY_INFO_URL = FONT_SERVER + "/api/familyinfo/";
+    public static final String FONT_CLASSIFICATIONS = FONT_SERVER + "/api/classifications"; // list of classifications for filtering.
 
     /**
      * Only entries ending in .ttf (any case) are installed, flattened to their bare file name
