@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -34,18 +35,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    /** Starts the app as the host does and returns its launcher activity. */
-    public static Activity launch() throws Exception {
+    /** Starts the app as the host does, the user granting its permissions. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        return launch(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the app with just the given permissions granted; returns the launcher activity's controller. */
+    public static ActivityController<? extends Activity> launch(String... granted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(granted);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraStandIn.install(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        TextureView preview = find(activity.getWindow().getDecorView(), TextureView.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
+        TextureView preview = find(controller.get().getWindow().getDecorView(), TextureView.class);
         preview.setSurfaceTexture(new SurfaceTexture(false));
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper (and lets background work go on) until done holds, for at most the given time. */
@@ -83,7 +89,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         runUntil(() -> false, 3000);
         System.out.println("Screenshot: " + screenshot(activity, "screenshot.png"));
     }

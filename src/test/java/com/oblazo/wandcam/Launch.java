@@ -1,0 +1,82 @@
+package com.oblazo.wandcam;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblazo.wandcam.app.AppState;
+import com.oblazo.wandcam.host.AppHost;
+import com.oblazo.wandcam.util.JsonArrayWrapper;
+import com.oblazo.wandcam.util.JsonObjectWrapper;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the app through its host and drives its dialogs, for the tests. */
+class Launch {
+
+    static ActivityController<? extends android.app.Activity> controller;
+
+    /** A new process: the app's static state starts empty, as on a device. */
+    static void freshProcess() {
+        AppState.state = new JsonObjectWrapper();
+        AppState.cameraProperties = new JsonObjectWrapper();
+        AppState.currentSettings = new JsonObjectWrapper();
+        AppState.appSettings = new JsonArrayWrapper();
+        AppState.externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /** Starts the app (a first launch unless state was set) and waits until the preview runs. */
+    static CameraActivity startApp() throws Exception {
+        controller = AppHost.launch();
+        CameraActivity activity = (CameraActivity) controller.get();
+        // setupViews has run (it loads the shutter sound) and the preview session is configured.
+        waitFor(() -> activity.shutterSound != null && ReflectionHelpers.getField(activity, "captureSession") != null
+                && activity.findViewById(R.id.rlPleaseWait).getVisibility() != View.VISIBLE);
+        return activity;
+    }
+
+    static void run(long millis) throws InterruptedException {
+        AppHost.runUntil(() -> false, millis);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        assertTrue(AppHost.runUntil(done, 20000));
+    }
+
+    /** Presses the shutter and waits until the picture is saved and the shutter is free again. */
+    static String takePicture(CameraActivity activity) throws InterruptedException {
+        int before = AppState.state.getInt("total_pic_count");
+        activity.findViewById(R.id.ivTakePicture).performClick();
+        waitFor(() -> AppState.state.getInt("total_pic_count") > before
+                && !(boolean) ReflectionHelpers.getField(activity, "capturePending"));
+        return AppState.state.getString("last_picture_taken");
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps row index of the list in the latest list dialog. */
+    static void pickRow(int index) {
+        ListView list = dialog().findViewById(R.id.lvList);
+        list.getAdapter().getView(index, null, list).performClick();
+    }
+
+    static String rowText(int index, int textId) {
+        ListView list = dialog().findViewById(R.id.lvList);
+        return ((TextView) list.getAdapter().getView(index, null, list).findViewById(textId)).getText().toString();
+    }
+
+    /** Types text into the latest input dialog and confirms it. */
+    static void enterText(String text) {
+        Dialog dialog = dialog();
+        ((TextView) dialog.findViewById(R.id.etInputBox)).setText(text);
+        dialog.findViewById(R.id.positiveButton).performClick();
+    }
+}
