@@ -41,6 +41,17 @@ class Launch {
         return activity;
     }
 
+    /** Draws the window frame by frame, as a screen would, so animations that run in draw() move on. */
+    static void drawFrames(android.app.Activity activity, int frames) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < frames; i++) {
+            root.draw(canvas);
+            run(20);
+        }
+    }
+
     static void run(long millis) throws InterruptedException {
         AppHost.runUntil(() -> false, millis);
     }

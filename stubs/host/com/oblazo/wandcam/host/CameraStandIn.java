@@ -50,9 +50,11 @@ public class CameraStandIn {
     static final Map<Surface, ImageReader> readers = new HashMap<>();
     static final Map<ImageReader, Image> frames = new HashMap<>();
 
-    /** Registers camera "0" (back, flash) and camera "1" (front, no flash). */
-    public static void install(Context context) {
-        ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
+    /** Registers camera "0" (back, flash) and camera "1" (front, no flash), once. */
+    public static void install(Context context) throws Exception {
+        CameraManager cameras = context.getSystemService(CameraManager.class);
+        if (cameras.getCameraIdList().length > 0) return;
+        ShadowCameraManager manager = Shadow.extract(cameras);
         manager.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90, true,
                 new Size(1600, 1200), new Size(1280, 720), new Size(640, 480)));
         manager.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 270, false,
