@@ -18,12 +18,12 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertTrue;
 
 /** Starts the app through its host and drives its dialogs, for the tests. */
-class Launch {
+public class Launch {
 
-    static ActivityController<? extends android.app.Activity> controller;
+    public static ActivityController<? extends android.app.Activity> controller;
 
     /** A new process: the app's static state starts empty, as on a device. */
-    static void freshProcess() {
+    public static void freshProcess() {
         AppState.state = new JsonObjectWrapper();
         AppState.cameraProperties = new JsonObjectWrapper();
         AppState.currentSettings = new JsonObjectWrapper();
@@ -32,7 +32,7 @@ class Launch {
     }
 
     /** Starts the app (a first launch unless state was set) and waits until the preview runs. */
-    static CameraActivity startApp() throws Exception {
+    public static CameraActivity startApp() throws Exception {
         controller = AppHost.launch();
         CameraActivity activity = (CameraActivity) controller.get();
         // setupViews has run (it loads the shutter sound) and the preview session is configured.
@@ -42,7 +42,7 @@ class Launch {
     }
 
     /** Draws the window frame by frame, as a screen would, so animations that run in draw() move on. */
-    static void drawFrames(android.app.Activity activity, int frames) throws InterruptedException {
+    public static void drawFrames(android.app.Activity activity, int frames) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
@@ -52,16 +52,16 @@ class Launch {
         }
     }
 
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         AppHost.runUntil(() -> false, millis);
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         assertTrue(AppHost.runUntil(done, 20000));
     }
 
     /** Presses the shutter and waits until the picture is saved and the shutter is free again. */
-    static String takePicture(CameraActivity activity) throws InterruptedException {
+    public static String takePicture(CameraActivity activity) throws InterruptedException {
         int before = AppState.state.getInt("total_pic_count");
         activity.findViewById(R.id.ivTakePicture).performClick();
         waitFor(() -> AppState.state.getInt("total_pic_count") > before
@@ -69,23 +69,30 @@ class Launch {
         return AppState.state.getString("last_picture_taken");
     }
 
-    static Dialog dialog() {
+    /** Draws the current overlays on a blank 400x300 picture. */
+    public static android.graphics.Bitmap render(CameraActivity activity) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        assertTrue(activity.applyOverlays(bitmap, true));
+        return bitmap;
+    }
+
+    public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     /** Taps row index of the list in the latest list dialog. */
-    static void pickRow(int index) {
+    public static void pickRow(int index) {
         ListView list = dialog().findViewById(R.id.lvList);
         list.getAdapter().getView(index, null, list).performClick();
     }
 
-    static String rowText(int index, int textId) {
+    public static String rowText(int index, int textId) {
         ListView list = dialog().findViewById(R.id.lvList);
         return ((TextView) list.getAdapter().getView(index, null, list).findViewById(textId)).getText().toString();
     }
 
     /** Types text into the latest input dialog and confirms it. */
-    static void enterText(String text) {
+    public static void enterText(String text) {
         Dialog dialog = dialog();
         ((TextView) dialog.findViewById(R.id.etInputBox)).setText(text);
         dialog.findViewById(R.id.positiveButton).performClick();

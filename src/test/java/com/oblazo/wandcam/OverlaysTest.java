@@ -57,11 +57,8 @@ public class OverlaysTest {
         return AppState.currentSettings.getArray("overlays_list").get(index);
     }
 
-    /** Draws the current overlays on a blank picture. */
     Bitmap render() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        assertTrue(activity.applyOverlays(bitmap, true));
-        return bitmap;
+        return Launch.render(activity);
     }
 
     static int opaquePixels(Bitmap bitmap, int left, int top, int right, int bottom) {
@@ -166,6 +163,7 @@ public class OverlaysTest {
         assertEquals(Color.RED, picture.getPixel(200, 150));
         assertEquals(0, Color.alpha(picture.getPixel(200, 60)));
 
+        run(500);
         activity.onBackPressed();
         run(400);
         assertEquals("", overlay(1).getString("filename"));
