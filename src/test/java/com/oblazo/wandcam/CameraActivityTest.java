@@ -139,7 +139,7 @@ public class CameraActivityTest {
 
         Bitmap beforeMinute = ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap;
         run(61000);
-        assertTrue(((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap != beforeMinute);
+        waitFor(() -> ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap != beforeMinute);
     }
 
     @Test
