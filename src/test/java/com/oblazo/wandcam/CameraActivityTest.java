@@ -47,6 +47,8 @@ public class CameraActivityTest {
         }
         assertEquals("Sample 1", AppState.state.getString("current_template"));
         assertTrue(AppState.currentSettings.getArray("overlays_list").get(0).getBoolean("visible"));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.contains("screen_" + CameraActivity.class.getName())));
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(AboutScreen.class.getName(), about.getComponent().getClassName());
     }

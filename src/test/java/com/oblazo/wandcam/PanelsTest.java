@@ -200,6 +200,14 @@ public class PanelsTest {
     }
 
     @Test
+    public void everySampleLoadsAndDrawsItsOverlays() {
+        for (int i = 1; i <= 9; i++) {
+            assertTrue(CameraActivity.TemplateStore.loadTemplate("Sample " + i));
+            assertTrue("Sample " + i, OverlaysTest.opaquePixels(render(activity), 0, 0, 400, 300) > 0);
+        }
+    }
+
+    @Test
     public void transparentTemplateIsAPngOfTheOverlaysAtCameraResolution() throws Exception {
         activity.findViewById(R.id.tvSaveTransparentTemplate).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
