@@ -91,6 +91,18 @@ public class Launch {
         return ((TextView) list.getAdapter().getView(index, null, list).findViewById(textId)).getText().toString();
     }
 
+    /** Picks the font shown under the given name in the latest font picker. */
+    public static void pickFont(String name) {
+        android.widget.GridView grid = dialog().findViewById(R.id.gridViewFonts);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((com.oblazo.wandcam.view.FontPickerDialog.FontEntry) grid.getAdapter().getItem(i)).name.equals(name)) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No font " + name);
+    }
+
     /** Types text into the latest input dialog and confirms it. */
     public static void enterText(String text) {
         Dialog dialog = dialog();

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.oblazo.wandcam.app.AppState;
 import com.oblazo.wandcam.util.FileUtils;
 import com.oblazo.wandcam.util.JsonObjectWrapper;
-import com.oblazo.wandcam.view.FontPickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,12 +181,7 @@ public class OverlaysTest {
 
         TextView font = block.findViewById(R.id.tvFont);
         font.performClick();
-        GridView grid = dialog().findViewById(R.id.gridViewFonts);
-        int pacific = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((FontPickerDialog.FontEntry) grid.getAdapter().getItem(i)).name.equals("Pacific")) pacific = i;
-        }
-        grid.getAdapter().getView(pacific, null, grid).performClick();
+        pickFont("Pacific");
         assertEquals(838, overlay(3).getInt("font_id"));
         assertEquals("Pacific", font.getText().toString());
 

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -126,12 +125,7 @@ public class FontManagerTest {
             TextView font = textBlock.findViewById(R.id.tvFont);
             Bitmap before = render(camera);
             font.performClick();
-            GridView grid = dialog().findViewById(R.id.gridViewFonts);
-            int pacifico = -1;
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (((FontPickerDialog.FontEntry) grid.getAdapter().getItem(i)).name.equals("pacifico")) pacifico = i;
-            }
-            grid.getAdapter().getView(pacifico, null, grid).performClick();
+            pickFont("pacifico");
             assertEquals("pacifico.ttf", AppState.currentSettings.getArray("overlays_list").get(4).getString("font_filename"));
             assertNotEquals(ink(before), ink(render(camera)));
         } finally {
