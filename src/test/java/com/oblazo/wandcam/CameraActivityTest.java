@@ -107,6 +107,17 @@ public class CameraActivityTest {
         assertFalse(AppState.state.getBoolean("rate_share__dialog_was_shown"));
     }
 
+    @Test
+    public void withoutThePromotionTheBuyEntryShowsNoOffer() throws Exception {
+        AppState.state.putInt("launch_count", 1);
+        AppState.state.putInt("current_version", AppState.getSdkVersion());
+        AppState.state.putLong("date_of_first_launch_of_current_version", System.currentTimeMillis() - 3 * 86400000L);
+        CameraActivity later = startApp();
+        assertFalse(AppState.shouldShowPromotion());
+        assertEquals(View.GONE, later.findViewById(R.id.ivPrecioPromocion).getVisibility());
+        assertEquals(View.VISIBLE, later.findViewById(R.id.llBuyPremium).getVisibility());
+    }
+
     static Intent nextStarted() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (intent != null && AboutScreen.class.getName().equals(
@@ -139,8 +150,10 @@ public class CameraActivityTest {
         waitFor(() -> texture.getWidth() > texture.getHeight());
         assertEquals(4 * texture.getHeight(), 3 * texture.getWidth(), 8);
 
+        run(500);
         Bitmap beforeMinute = ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap;
-        run(61000);
+        // The last minute seen is now a minute old, as when the clock turns to a new minute.
+        activity.lastMinuteCheck -= 60000;
         waitFor(() -> ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap != beforeMinute);
     }
 
