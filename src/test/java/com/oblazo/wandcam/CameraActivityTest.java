@@ -54,20 +54,32 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void shutterSavesJpegWithOverlaysInPicturesAlbum() throws Exception {
+    public void shutterSavesUprightJpegWithOverlaysInPicturesAlbumAndCountsTheDay() throws Exception {
+        // Yesterday's pictures leave today's count at zero; the total goes on.
+        AppState.state.putInt("today_pic_count", 5);
+        AppState.state.putInt("total_pic_count", 7);
+        AppState.state.putLong("last_picture_datetime", System.currentTimeMillis() - 86400000L);
         CameraActivity activity = startApp();
         File picture = new File(takePicture(activity));
 
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "WandCam"),
                 picture.getParentFile());
+        // Held upright, the back camera's sideways sensor gives a portrait picture.
         Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
-        assertEquals(1600, saved.getWidth());
-        assertEquals(1200, saved.getHeight());
+        assertEquals(1200, saved.getWidth());
+        assertEquals(1600, saved.getHeight());
         // Sample 1's black vignette darkens the sky-blue frame's corner, not its centre.
         assertTrue(Color.blue(saved.getPixel(3, 3)) < 60);
-        assertTrue(Color.blue(saved.getPixel(800, 600)) > 90);
+        assertTrue(Color.blue(saved.getPixel(600, 800)) > 90);
         assertEquals(1, AppState.state.getInt("today_pic_count"));
-        assertEquals(1, AppState.state.getInt("total_pic_count"));
+        assertEquals(8, AppState.state.getInt("total_pic_count"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Bitmap landscape = BitmapFactory.decodeFile(takePicture(activity));
+        assertEquals(1600, landscape.getWidth());
+        assertEquals(1200, landscape.getHeight());
+        assertEquals(2, AppState.state.getInt("today_pic_count"));
     }
 
     @Test
@@ -172,15 +184,17 @@ public class CameraActivityTest {
         assertEquals(1600, clean.getWidth());
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLastPictureTaken).getVisibility());
-        assertEquals(0, (int) org.robolectric.util.ReflectionHelpers.getStaticField(
-                com.oblazo.wandcam.util.InterstitialAds.class, "shownCount"));
+        int shown = interstitialsShown();
 
         // X = 3 by the defaults: the second picture of the day shows the interstitial, and its
         // closing hides the progress view again.
         takePicture(activity);
-        assertEquals(1, (int) org.robolectric.util.ReflectionHelpers.getStaticField(
-                com.oblazo.wandcam.util.InterstitialAds.class, "shownCount"));
+        assertEquals(shown + 1, interstitialsShown());
         assertEquals(View.GONE, activity.findViewById(R.id.rlPleaseWait).getVisibility());
+    }
+
+    static int interstitialsShown() {
+        return org.robolectric.util.ReflectionHelpers.getStaticField(com.oblazo.wandcam.util.InterstitialAds.class, "shownCount");
     }
 
     @Test

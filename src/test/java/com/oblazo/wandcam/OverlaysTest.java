@@ -117,7 +117,7 @@ public class OverlaysTest {
     }
 
     @Test
-    public void imagePickedFromGalleryIsCopiedPlacedAndDroppedWhenTheEditIsCancelled() throws Exception {
+    public void imagePickedFromGalleryIsCopiedPlacedAndAReplacementCancelledBringsTheFirstBack() throws Exception {
         ((CheckBox) activity.findViewById(R.id.cbImage1)).setChecked(true);
         View block = activity.findViewById(R.id.llImage1Settings);
         block.findViewById(R.id.ivImage).performClick();
@@ -161,11 +161,24 @@ public class OverlaysTest {
         assertEquals(Color.RED, picture.getPixel(200, 150));
         assertEquals(0, Color.alpha(picture.getPixel(200, 60)));
 
+        // Done keeps the image. Another pick, cancelled, brings the first back and drops its own copy.
+        activity.findViewById(R.id.ivDone).performClick();
+        run(400);
+        activity.findViewById(R.id.ivSettings).performClick();
+        run(400);
+        Thread.sleep(1000); // copies are named to the second
+        activity.findViewById(R.id.llImage1Settings).findViewById(R.id.ivImage).performClick();
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        String second = overlay(1).getString("filename");
+        assertFalse(new File(FileUtils.getCurrentDir(), copied).exists());
         run(500);
         activity.onBackPressed();
         run(400);
-        assertEquals("", overlay(1).getString("filename"));
-        assertFalse(new File(FileUtils.getCurrentDir(), copied).exists());
+        assertEquals(copied, overlay(1).getString("filename"));
+        assertTrue(new File(FileUtils.getCurrentDir(), copied).exists());
+        assertFalse(new File(FileUtils.getCurrentDir(), second).exists());
     }
 
     @Test

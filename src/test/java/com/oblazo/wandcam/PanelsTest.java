@@ -75,13 +75,20 @@ public class PanelsTest {
     }
 
     @Test
-    public void ownedPremiumFromTheStoreHidesTheBuyEntry() throws Exception {
+    public void ownedPremiumFromTheStoreHidesTheBuyEntryAndTheInterstitial() throws Exception {
         IabHelper.setOwnedSkuForTest("sku_premium");
         try {
             freshProcess();
             CameraActivity premium = startApp();
             assertTrue(AppState.isPremium());
             assertEquals(View.GONE, premium.findViewById(R.id.llBuyPremium).getVisibility());
+            // The day's second picture brings no interstitial for a premium user.
+            AppState.state.putInt("today_pic_count", 1);
+            AppState.state.putLong("last_picture_datetime", System.currentTimeMillis());
+            int shown = CameraActivityTest.interstitialsShown();
+            takePicture(premium);
+            assertEquals(2, AppState.state.getInt("today_pic_count"));
+            assertEquals(shown, CameraActivityTest.interstitialsShown());
         } finally {
             IabHelper.setOwnedSkuForTest(null);
         }

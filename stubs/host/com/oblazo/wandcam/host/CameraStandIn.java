@@ -1,8 +1,8 @@
 // Stand-in for the camera device, for the Robolectric host (the start and the tests).
 // It registers a back camera with flash and a front one without, and completes each still capture
-// as a camera would: the target ImageReader's listener gets a JPEG frame of the reader's size, then
-// the capture callback's onCaptureCompleted runs. Robolectric's own camera shadows never deliver
-// either.
+// as a camera would: the target ImageReader's listener gets a JPEG frame of the reader's size, with
+// the request's JPEG orientation in its EXIF header, then the capture callback's onCaptureCompleted
+// runs. Robolectric's own camera shadows never deliver either.
 package com.oblazo.wandcam.host;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -36,6 +37,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
@@ -79,8 +83,11 @@ public class CameraStandIn {
         return characteristics;
     }
 
-    /** A plain picture: a sky-blue frame with a darker square in the middle. */
-    static byte[] jpegFrame(int width, int height) {
+    /**
+     * A plain picture: a sky-blue frame with a darker square in the middle. The requested JPEG
+     * orientation goes into the EXIF header, as cameras that do not turn the pixels do.
+     */
+    static byte[] jpegFrame(int width, int height, int degrees) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(120, 170, 220));
         Paint paint = new Paint();
@@ -89,7 +96,21 @@ public class CameraStandIn {
         new Canvas(bitmap).drawRect((width - side) / 2f, (height - side) / 2f, (width + side) / 2f, (height + side) / 2f, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        if (degrees == 0) return out.toByteArray();
+        try {
+            File file = File.createTempFile("frame", ".jpg");
+            Files.write(file.toPath(), out.toByteArray());
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(
+                    degrees == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+                    : degrees == 180 ? ExifInterface.ORIENTATION_ROTATE_180 : ExifInterface.ORIENTATION_ROTATE_270));
+            exif.saveAttributes();
+            byte[] jpeg = Files.readAllBytes(file.toPath());
+            file.delete();
+            return jpeg;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -152,7 +173,8 @@ public class CameraStandIn {
             }
             ImageReader reader = target;
             synchronized (readers) {
-                frames.put(reader, new JpegImage(reader.getWidth(), reader.getHeight()));
+                Integer degrees = request.get(CaptureRequest.JPEG_ORIENTATION);
+                frames.put(reader, new JpegImage(reader.getWidth(), reader.getHeight(), degrees == null ? 0 : degrees));
             }
             // The listener runs on its own executor; the completion is queued behind whatever the
             // listener queues there, as a camera reports a capture after its image.
@@ -170,10 +192,10 @@ public class CameraStandIn {
         final int width, height;
         final ByteBuffer jpeg;
 
-        JpegImage(int width, int height) {
+        JpegImage(int width, int height, int degrees) {
             this.width = width;
             this.height = height;
-            this.jpeg = ByteBuffer.wrap(jpegFrame(width, height));
+            this.jpeg = ByteBuffer.wrap(jpegFrame(width, height, degrees));
         }
 
         @Override public int getFormat() { return android.graphics.ImageFormat.JPEG; }
