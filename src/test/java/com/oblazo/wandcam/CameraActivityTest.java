@@ -180,6 +180,12 @@ public class CameraActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(640, saved.getWidth());
         assertEquals(640, saved.getHeight());
+        // The crop keeps the middle: the frame's darker centre square spans 160 to 480 both ways.
+        for (int at : new int[]{150, 170, 470, 490}) {
+            boolean inside = at > 160 && at < 480;
+            assertEquals(inside, Color.blue(saved.getPixel(at, 320)) < 170);
+            assertEquals(inside, Color.blue(saved.getPixel(320, at)) < 170);
+        }
         Bitmap clean = BitmapFactory.decodeFile(path.replace(".jpg", "_org.jpg"));
         assertEquals(1600, clean.getWidth());
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());

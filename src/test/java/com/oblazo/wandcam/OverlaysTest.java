@@ -107,6 +107,7 @@ public class OverlaysTest {
         assertEquals(7, overlay(0).getInt("size"));
         assertEquals(4, overlay(0).getInt("transparency2"));
 
+        ((CheckBox) activity.findViewById(R.id.cbTimestamp)).setChecked(false);
         for (int i = 0; i < 17; i++) {
             list.getChildAt(i).performClick();
             assertTrue("pattern " + (i + 1), opaquePixels(render(), 0, 0, 400, 300) > 0);
@@ -177,7 +178,7 @@ public class OverlaysTest {
         activity.onBackPressed();
         run(400);
         assertEquals(copied, overlay(1).getString("filename"));
-        assertTrue(new File(FileUtils.getCurrentDir(), copied).exists());
+        assertEquals(Color.RED, render().getPixel(200, 150));
         assertFalse(new File(FileUtils.getCurrentDir(), second).exists());
     }
 

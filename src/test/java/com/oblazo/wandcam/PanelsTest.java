@@ -205,10 +205,14 @@ public class PanelsTest {
     }
 
     @Test
-    public void everySampleLoadsAndDrawsItsOverlays() {
+    public void everySampleLoadsAndDrawsItsOwnOverlays() {
+        java.util.List<Bitmap> drawn = new java.util.ArrayList<>();
         for (int i = 1; i <= 9; i++) {
             assertTrue(CameraActivity.TemplateStore.loadTemplate("Sample " + i));
-            assertTrue("Sample " + i, OverlaysTest.opaquePixels(render(activity), 0, 0, 400, 300) > 0);
+            Bitmap picture = render(activity);
+            assertTrue("Sample " + i, OverlaysTest.opaquePixels(picture, 0, 0, 400, 300) > 0);
+            for (Bitmap other : drawn) assertFalse("Sample " + i, picture.sameAs(other));
+            drawn.add(picture);
         }
     }
 

@@ -13,6 +13,7 @@ import com.oblazo.wandcam.util.ZipUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** The rules under the jobs: fitting, sizes, templates on disk, settings JSON and launch tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,20 @@ public class RulesTest {
         assertEquals(new Size(1440, 1080), AutoFitTextureView.computeFitSize(1920, 1080, 4, 3));
         assertEquals(new Size(505, 898), AutoFitTextureView.computeFitSize(505, 1000, 9, 16));
         assertEquals(new Size(500, 300), AutoFitTextureView.computeFitSize(500, 300, 0, 4));
+    }
+
+    static Size optimal(int viewWidth, int viewHeight, Size ratio) {
+        Size[] choices = {new Size(1920, 1080), new Size(1440, 1080), new Size(1280, 960), new Size(640, 480)};
+        return ReflectionHelpers.callStaticMethod(CameraActivity.class, "chooseOptimalSize", from(Size[].class, choices),
+                from(int.class, viewWidth), from(int.class, viewHeight), from(int.class, 1920), from(int.class, 1080),
+                from(Size.class, ratio));
+    }
+
+    @Test
+    public void previewSizeIsTheSmallestOfTheRatioThatCoversTheViewElseTheLargestElseTheFirst() {
+        assertEquals(new Size(1280, 960), optimal(1000, 700, new Size(4000, 3000)));
+        assertEquals(new Size(1440, 1080), optimal(2000, 1500, new Size(4000, 3000)));
+        assertEquals(new Size(1920, 1080), optimal(100, 100, new Size(5, 4)));
     }
 
     @Test

@@ -34,7 +34,6 @@ import static com.oblazo.wandcam.Launch.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,12 +141,31 @@ public class FontManagerTest {
     }
 
     @Test
-    public void withTheServerDownTheListStaysEmptyAndLoadingHides() throws Exception {
-        startApp();
-        FontManager manager = Robolectric.buildActivity(FontManager.class).setup().get();
-        run(3000);
-        assertEquals(0, manager.fonts.size());
-        assertEquals(View.GONE, manager.findViewById(R.id.rlLoading).getVisibility());
-        assertNotNull(manager.installedFonts);
+    public void aFailedFontListLeavesTheListEmptyAndHidesTheLoadingIndicator() throws Exception {
+        // The service answers the classifications, then fails the font list.
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(18089), 0);
+        server.createContext("/api/classifications", exchange -> {
+            byte[] json = "[{\"name\":\"Script\",\"count\":1}]".getBytes();
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        java.util.concurrent.atomic.AtomicBoolean listAsked = new java.util.concurrent.atomic.AtomicBoolean();
+        server.createContext("/api/fontlist", exchange -> {
+            listAsked.set(true);
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            startApp();
+            FontManager manager = Robolectric.buildActivity(FontManager.class).setup().get();
+            // The indicator shows before the list is asked for; only the failure can hide it again.
+            waitFor(() -> listAsked.get() && manager.findViewById(R.id.rlLoading).getVisibility() == View.GONE);
+            assertEquals(2, manager.classifications.size());
+            assertEquals(0, manager.fonts.size());
+        } finally {
+            server.stop(0);
+        }
     }
 }
