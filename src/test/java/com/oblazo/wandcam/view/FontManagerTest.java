@@ -41,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FontManagerTest {
 
+    /** The port of the font-service setting, where the tests start their server. */
+    static final int PORT = java.net.URI.create(FontManager.FONT_SERVER).getPort();
+
     @Before
     public void setUp() {
         freshProcess();
@@ -69,7 +72,7 @@ public class FontManagerTest {
 
     @Test
     public void listsPagesFiltersPreviewsInstallsAndUninstallsAndThePickerDrawsWithTheFont() throws Exception {
-        HttpServer server = FontServer.start(18089, fontFolder());
+        HttpServer server = FontServer.start(PORT, fontFolder());
         try {
             CameraActivity camera = startApp();
             camera.findViewById(R.id.ivSettings).performClick();
@@ -98,7 +101,7 @@ public class FontManagerTest {
             waitFor(() -> row(manager, 0) != null && ((ImageView) row(manager, 0).findViewById(R.id.ivImage)).getDrawable() != null);
 
             row(manager, 0).findViewById(R.id.ivInfo).performClick();
-            assertEquals("http://127.0.0.1:18089/fonts/pacifico", shadowOf(manager).getNextStartedActivity().getDataString());
+            assertEquals(FontManager.FONT_SERVER + "/fonts/pacifico", shadowOf(manager).getNextStartedActivity().getDataString());
             row(manager, 0).findViewById(R.id.ivDownload).performClick();
             File installed = new File(FileUtils.getFontsDir(), "pacifico.ttf");
             waitFor(installed::exists);
@@ -143,7 +146,7 @@ public class FontManagerTest {
     @Test
     public void aFailedFontListLeavesTheListEmptyAndHidesTheLoadingIndicator() throws Exception {
         // The service answers the classifications, then fails the font list.
-        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(18089), 0);
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(PORT), 0);
         server.createContext("/api/classifications", exchange -> {
             byte[] json = "[{\"name\":\"Script\",\"count\":1}]".getBytes();
             exchange.sendResponseHeaders(200, json.length);
