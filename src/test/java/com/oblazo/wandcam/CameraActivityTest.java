@@ -238,5 +238,9 @@ public class CameraActivityTest {
         flash.performClick();
         assertEquals(0, AppState.cameraProperties.getInt("flashModeIndex"));
         assertEquals(1280, AppState.cameraProperties.getInt("camera_1_current_resolution_width"));
+        // The front camera's sensor turns the other way; held upright its picture is upright too.
+        Bitmap selfie = BitmapFactory.decodeFile(takePicture(activity));
+        assertEquals(960, selfie.getWidth());
+        assertEquals(1280, selfie.getHeight());
     }
 }
