@@ -235,8 +235,7 @@ public class CameraActivityTest {
         activity.findViewById(R.id.ivSwitchCamera).performClick();
         assertEquals(1, AppState.cameraProperties.getInt("current_camera_index"));
         // The front camera's preview runs once its session is configured.
-        waitFor(() -> flash.getAlpha() < 0.5f
-                && org.robolectric.util.ReflectionHelpers.getField(activity, "captureSession") != null);
+        waitFor(() -> flash.getAlpha() < 0.5f && sessionConfigured(activity));
         flash.performClick();
         assertEquals(0, AppState.cameraProperties.getInt("flashModeIndex"));
         assertEquals(1280, AppState.cameraProperties.getInt("camera_1_current_resolution_width"));

@@ -36,9 +36,14 @@ public class Launch {
         controller = AppHost.launch();
         CameraActivity activity = (CameraActivity) controller.get();
         // setupViews has run (it loads the shutter sound) and the preview session is configured.
-        waitFor(() -> activity.shutterSound != null && ReflectionHelpers.getField(activity, "captureSession") != null
+        waitFor(() -> activity.shutterSound != null && sessionConfigured(activity)
                 && activity.findViewById(R.id.rlPleaseWait).getVisibility() != View.VISIBLE);
         return activity;
+    }
+
+    /** The camera's preview session is configured, so the shutter can capture. */
+    public static boolean sessionConfigured(CameraActivity activity) {
+        return ReflectionHelpers.getField(activity, "captureSession") != null;
     }
 
     /** Draws the window frame by frame, as a screen would, so animations that run in draw() move on. */
