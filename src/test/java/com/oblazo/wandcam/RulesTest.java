@@ -146,10 +146,14 @@ public class RulesTest {
         assertFalse(AppState.state.getBoolean("is_new_version"));
         assertEquals(2, AppState.state.getInt("launch_count"));
 
-        // An OS update is a new version, but the first-launch date stays.
-        AppState.state.putInt("current_version", AppState.getSdkVersion() - 1);
+        // An app update (a raised version code) is a new version, but the first-launch date stays.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        info.versionCode = 2;
         LaunchTracker.onAppLaunch();
         assertTrue(AppState.state.getBoolean("is_new_version"));
+        assertEquals(2, AppState.state.getInt("current_version"));
         assertEquals(first, AppState.state.getLong("date_of_first_launch"));
         assertEquals(0, LaunchTracker.daysSinceFirstLaunch());
     }

@@ -31,9 +31,9 @@ public class LaunchTracker {
 
         // Copied before current_version is overwritten on the next line.
         AppState.state.putInt("last_run_version", AppState.state.getInt("current_version"));
-        // "current_version" holds the device SDK level, so is_new_version becomes true when the OS
-        // level rises.
-        AppState.state.putInt("current_version", AppState.getSdkVersion());
+        // "current_version" holds the installed app's version code, so is_new_version becomes true
+        // when the app is updated.
+        AppState.state.putInt("current_version", getVersionCode(AppState.getContext()));
         AppState.state.putBoolean("is_new_version",
                 AppState.state.getInt("current_version") > AppState
                         .state.getInt("last_run_version"));
@@ -127,6 +127,18 @@ public class LaunchTracker {
         } catch (Exception e) {}
 
         return ret;
+
+    }
+
+    public static int getVersionCode(Context context) {
+
+        // Returns 0 if the package lookup fails.
+        try {
+            return context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
 
     }
 
