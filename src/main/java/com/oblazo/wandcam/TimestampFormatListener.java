@@ -16,8 +16,8 @@ class TimestampFormatListener implements View.OnClickListener {
     final ArrayList items;
     final ArrayList subtitles;
     /**
-     * Fixed when the listener is built. Every click preselects this index, not the item last
-     * chosen.
+     * The index stored when the listener was built. Each click preselects the format stored in
+     * settings at that moment instead.
      */
     final int selectedIndex;
     final JsonObjectWrapper settings;
@@ -38,7 +38,7 @@ class TimestampFormatListener implements View.OnClickListener {
     public void onClick(View v) {
         // The dialog is not kept here. The selection comes back through onItemSelected.
         new TimestampFormatDialog(this, activity.getString(R.string.timestamp_format),
-                items, subtitles, selectedIndex);
+                items, subtitles, items.indexOf(settings.getString("format")));
     }
 
 }

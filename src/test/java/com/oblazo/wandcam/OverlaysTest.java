@@ -192,6 +192,11 @@ public class OverlaysTest {
         pickRow(2);
         assertEquals("HH:mm", overlay(3).getString("format"));
         assertEquals("HH:mm", format.getText().toString());
+        // Reopened, the list ticks the format just picked.
+        format.performClick();
+        android.widget.ListView list = dialog().findViewById(R.id.lvList);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.ivRadioChecked).getVisibility());
+        dialog().cancel();
 
         TextView font = block.findViewById(R.id.tvFont);
         font.performClick();
