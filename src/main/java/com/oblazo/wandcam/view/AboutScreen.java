@@ -162,9 +162,9 @@ public class AboutScreen extends Screen {
         HtmlUtils.setHtmlText(tvVersionHistory, versionHx);
 
         String eulaHtml = FileUtils.readRawResource(this, R.raw.eula);
-        // AppState.lastSavedPath must not be null here, because String.replace throws on a null
-        // replacement.
-        eulaHtml = eulaHtml.replace("<<<WATERMARK>>>", AppState.lastSavedPath);
+        // The last saved picture's path; "" before the first picture.
+        eulaHtml = eulaHtml.replace("<<<WATERMARK>>>",
+                AppState.state.getString("last_picture_taken"));
         eulaHtml = HtmlUtils.wrapInDivs(eulaHtml);
         TextView tvEula = (TextView) findViewById(R.id.tvEULA);
         HtmlUtils.setHtmlText(tvEula, eulaHtml);

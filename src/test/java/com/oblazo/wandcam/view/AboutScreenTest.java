@@ -52,14 +52,22 @@ public class AboutScreenTest {
     }
 
     @Test
-    public void disagreeingStoresRefusalStopsAnalyticsAndClosesTheApp() throws Exception {
+    public void eulaShowsTheLastPictureAndDisagreeingStoresRefusalStopsAnalyticsAndClosesTheApp() throws Exception {
         CameraActivity camera = startApp();
-        AboutScreen about = Robolectric.buildActivity(AboutScreen.class).setup().get();
+        String path = takePicture(camera);
+        // Opened from the drawer: the camera screen pauses, then About starts.
+        camera.findViewById(R.id.llAbout).performClick();
+        Intent opened = shadowOf(camera).getNextStartedActivity();
+        controller.pause();
+        AboutScreen about = Robolectric.buildActivity(AboutScreen.class, opened).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.tvEULA)).getText().toString().contains("Last saved picture: " + path));
         about.findViewById(R.id.iDoNotAgreeBtn).performClick();
         assertFalse(AppState.state.getBoolean("consent_given"));
         assertTrue(about.isFinishing());
         AppState.logAnalyticsEvent("after_refusal");
         assertFalse(analyticsLogged("after_refusal"));
+        // Back on the camera screen, it closes the app.
+        controller.resume();
         run(200);
         assertTrue(camera.isFinishing());
     }
