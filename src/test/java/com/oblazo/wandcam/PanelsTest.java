@@ -47,8 +47,17 @@ public class PanelsTest {
         activity = startApp();
     }
 
-    static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+    /** A finger at (x, y) of the window, sent through the activity's window as the screen sends it. */
+    void touchAt(int x, int y, int action) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A finger on the middle of the view as it lies in the window. */
+    void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touchAt(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, action);
     }
 
     @Test
@@ -109,9 +118,12 @@ public class PanelsTest {
         assertEquals(View.GONE, panel.getVisibility());
         touch(activity.findViewById(R.id.ivEye), MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        touch(activity.findViewById(R.id.ivOverlay), MotionEvent.ACTION_DOWN);
+        // A hold on the picture below the panel.
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        touchAt(20, at[1] + panel.getHeight() + 10, MotionEvent.ACTION_DOWN);
         assertEquals(View.GONE, panel.getVisibility());
-        touch(activity.findViewById(R.id.ivOverlay), MotionEvent.ACTION_UP);
+        touchAt(20, at[1] + panel.getHeight() + 10, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         // Back cancels: the text turned on is off again.
@@ -192,8 +204,10 @@ public class PanelsTest {
 
         // A double tap on the overlay opens the list too; delete asks first.
         Dialog before = dialog();
-        touch(activity.findViewById(R.id.ivOverlay), MotionEvent.ACTION_UP);
-        touch(activity.findViewById(R.id.ivOverlay), MotionEvent.ACTION_UP);
+        for (int tap = 0; tap < 2; tap++) {
+            touchAt(160, 330, MotionEvent.ACTION_DOWN);
+            touchAt(160, 330, MotionEvent.ACTION_UP);
+        }
         assertNotSame(before, dialog());
         int mine = CameraActivity.TemplateStore.listTemplateNames().indexOf("Mine");
         android.widget.ListView list = dialog().findViewById(R.id.lvList);
