@@ -218,6 +218,9 @@ public class OverlaysTest {
         View block = activity.findViewById(R.id.llText2Settings);
         TextView text = block.findViewById(R.id.tvText);
         text.performClick();
+        run(50);
+        // The dialog is wide enough to show its text box.
+        assertTrue(dialog().findViewById(R.id.etInputBox).getWidth() > 0);
         enterText("Hello");
         assertEquals("Hello", overlay(5).getString("text"));
         assertEquals("Hello", text.getText().toString());
