@@ -121,9 +121,10 @@ public class PanelsTest {
         // A hold on the picture below the panel.
         int[] at = new int[2];
         panel.getLocationInWindow(at);
-        touchAt(20, at[1] + panel.getHeight() + 10, MotionEvent.ACTION_DOWN);
+        int belowPanel = at[1] + panel.getHeight() + 10;
+        touchAt(20, belowPanel, MotionEvent.ACTION_DOWN);
         assertEquals(View.GONE, panel.getVisibility());
-        touchAt(20, at[1] + panel.getHeight() + 10, MotionEvent.ACTION_UP);
+        touchAt(20, belowPanel, MotionEvent.ACTION_UP);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
         // Back cancels: the text turned on is off again.
@@ -204,6 +205,7 @@ public class PanelsTest {
 
         // A double tap on the overlay opens the list too; delete asks first.
         Dialog before = dialog();
+        // Two taps on the picture, below the tips and above the shutter.
         for (int tap = 0; tap < 2; tap++) {
             touchAt(160, 330, MotionEvent.ACTION_DOWN);
             touchAt(160, 330, MotionEvent.ACTION_UP);
