@@ -230,7 +230,8 @@ public class CameraActivityTest {
         assertTrue(rowText(1, R.id.tvText2).endsWith("0.9MP"));
         pickRow(1);
         assertEquals(1280, AppState.cameraProperties.getInt("camera_0_current_resolution_width"));
-        waitFor(() -> ((android.widget.TextView) activity.findViewById(R.id.tvResolution)).getText().toString().equals("0.9MP"));
+        waitFor(() -> ((android.widget.TextView) activity.findViewById(R.id.tvResolution)).getText().toString().equals("0.9MP")
+                && sessionConfigured(activity));
 
         activity.findViewById(R.id.ivSwitchCamera).performClick();
         assertEquals(1, AppState.cameraProperties.getInt("current_camera_index"));

@@ -29,6 +29,8 @@ public class Launch {
         AppState.currentSettings = new JsonObjectWrapper();
         AppState.appSettings = new JsonArrayWrapper();
         AppState.externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // The analytics stand-in keeps one instance per process, collecting until a refusal.
+        ReflectionHelpers.setStaticField(com.google.firebase.analytics.FirebaseAnalytics.class, "instance", null);
     }
 
     /** Starts the app (a first launch unless state was set) and waits until the preview runs. */
@@ -41,9 +43,16 @@ public class Launch {
         return activity;
     }
 
-    /** The camera's preview session is configured, so the shutter can capture. */
+    /**
+     * The camera's preview session is configured, so the shutter can capture. onConfigured goes on
+     * to start the preview on the camera thread after it sets captureSession, so that thread is let
+     * finish before a test touches the camera again, as it has long before a finger can.
+     */
     public static boolean sessionConfigured(CameraActivity activity) {
-        return ReflectionHelpers.getField(activity, "captureSession") != null;
+        boolean configured = ReflectionHelpers.getField(activity, "captureSession") != null;
+        android.os.Handler cameraThread = ReflectionHelpers.getField(activity, "backgroundHandler");
+        org.robolectric.Shadows.shadowOf(cameraThread.getLooper()).idle();
+        return configured;
     }
 
     /** Draws the window frame by frame, as a screen would, so animations that run in draw() move on. */

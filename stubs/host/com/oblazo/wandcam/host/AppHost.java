@@ -54,9 +54,14 @@ public class AppHost {
         return controller;
     }
 
-    /** Runs the main looper (and lets background work go on) until done holds, for at most the given time. */
+    /**
+     * Runs the main looper (and lets background work go on) until done holds, for at most the given
+     * time, and at most two minutes of real time, so that a stuck app fails a test instead of
+     * holding the run.
+     */
     public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
+        long giveUp = System.nanoTime() + Duration.ofMinutes(2).toNanos();
+        for (long waited = 0; waited < millis && System.nanoTime() < giveUp; waited += 50) {
             if (done.getAsBoolean()) return true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
