@@ -127,7 +127,7 @@ public class FontServer {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    static void sendJson(HttpExchange exchange, String json) throws IOException {
+    public static void sendJson(HttpExchange exchange, String json) throws IOException {
         send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 

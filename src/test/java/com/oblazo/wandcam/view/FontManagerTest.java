@@ -147,12 +147,8 @@ public class FontManagerTest {
     public void aFailedFontListLeavesTheListEmptyAndHidesTheLoadingIndicator() throws Exception {
         // The service answers the classifications, then fails the font list.
         HttpServer server = HttpServer.create(new java.net.InetSocketAddress(PORT), 0);
-        server.createContext("/api/classifications", exchange -> {
-            byte[] json = "[{\"name\":\"Script\",\"count\":1}]".getBytes();
-            exchange.sendResponseHeaders(200, json.length);
-            exchange.getResponseBody().write(json);
-            exchange.close();
-        });
+        server.createContext("/api/classifications",
+                exchange -> FontServer.sendJson(exchange, "[{\"name\":\"Script\",\"count\":1}]"));
         java.util.concurrent.atomic.AtomicBoolean listAsked = new java.util.concurrent.atomic.AtomicBoolean();
         server.createContext("/api/fontlist", exchange -> {
             listAsked.set(true);
