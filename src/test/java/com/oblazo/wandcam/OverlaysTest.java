@@ -42,11 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class OverlaysTest {
 
     CameraActivity activity;
+    /** When the settings panel opened, which takes the timestamp formats' previews. */
+    Date panelOpened;
 
     @Before
     public void setUp() throws Exception {
         freshProcess();
         activity = startApp();
+        panelOpened = new Date();
         activity.findViewById(R.id.ivSettings).performClick();
         run(400);
     }
@@ -188,7 +191,9 @@ public class OverlaysTest {
         TextView format = block.findViewById(R.id.tvFormat);
         format.performClick();
         assertEquals("HH:mm", rowText(2, R.id.tvText));
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), rowText(2, R.id.tvText2));
+        // The preview is the time the panel opened; the test may since have crossed into the next minute.
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        assertTrue(java.util.Arrays.asList(hhmm.format(panelOpened), hhmm.format(new Date())).contains(rowText(2, R.id.tvText2)));
         pickRow(2);
         assertEquals("HH:mm", overlay(3).getString("format"));
         assertEquals("HH:mm", format.getText().toString());
