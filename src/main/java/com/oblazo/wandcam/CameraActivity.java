@@ -231,6 +231,19 @@ public class CameraActivity extends Screen {
             // Each JPEG is written to the same photoFile on the background thread. The reader
             // holds one image, and SaveImageTask closes it, which lets the next capture deliver.
             backgroundHandler.post(new SaveImageTask(reader.acquireNextImage(), photoFile));
+            // The save pipeline starts once the JPEG is in photoFile; the capture's completion
+            // may come before the image, so it does not start it.
+            backgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            saveCapturedPicture();
+                        }
+                    });
+                }
+            });
         }
 
     };
@@ -502,10 +515,9 @@ public class CameraActivity extends Screen {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                                TotalCaptureResult result) {
-                    // Completion of the capture starts the save pipeline. The JPEG bytes
-                    // themselves reach photoFile through imageAvailableListener and SaveImageTask.
+                    // The JPEG reaches photoFile through imageAvailableListener and
+                    // SaveImageTask, which then starts the save pipeline.
                     Log.d("WandCam", photoFile.toString());
-                    saveCapturedPicture();
                 }
             };
 

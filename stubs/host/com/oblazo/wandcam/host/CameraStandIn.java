@@ -1,8 +1,8 @@
 // Stand-in for the camera device, for the Robolectric host (the start and the tests).
 // It registers a back camera with flash and a front one without, and completes each still capture
-// as a camera would: the target ImageReader's listener gets a JPEG frame of the reader's size, with
-// the request's JPEG orientation in its EXIF header, then the capture callback's onCaptureCompleted
-// runs. Robolectric's own camera shadows never deliver either.
+// as a camera would: the capture callback's onCaptureCompleted runs, then, once the JPEG is encoded,
+// the target ImageReader's listener gets a JPEG frame of the reader's size, with the request's JPEG
+// orientation in its EXIF header. Robolectric's own camera shadows never deliver either.
 package com.oblazo.wandcam.host;
 
 import android.content.Context;
@@ -50,6 +50,8 @@ public class CameraStandIn {
 
     /** The camera HAL's format code for JPEG (BLOB); StreamConfigurationMap maps it to ImageFormat.JPEG. */
     static final int HAL_JPEG = 0x21;
+    /** How long after a capture's completion its JPEG reaches the reader. */
+    static final long JPEG_ENCODING_MILLIS = 200;
 
     static final Map<Surface, ImageReader> readers = new HashMap<>();
     static final Map<ImageReader, Image> frames = new HashMap<>();
@@ -176,14 +178,12 @@ public class CameraStandIn {
                 Integer degrees = request.get(CaptureRequest.JPEG_ORIENTATION);
                 frames.put(reader, new JpegImage(reader.getWidth(), reader.getHeight(), degrees == null ? 0 : degrees));
             }
-            // The listener runs on its own executor; the completion is queued behind whatever the
-            // listener queues there, as a camera reports a capture after its image.
+            // A camera reports the capture before its JPEG is encoded: the listener gets the image
+            // on its own executor a little later.
             Executor executor = ReflectionHelpers.getField(reader, "mListenerExecutor");
             ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
-            executor.execute(() -> {
-                listener.onImageAvailable(reader);
-                executor.execute(complete);
-            });
+            complete.run();
+            callbackHandler.postDelayed(() -> executor.execute(() -> listener.onImageAvailable(reader)), JPEG_ENCODING_MILLIS);
             return 0;
         }
     }
