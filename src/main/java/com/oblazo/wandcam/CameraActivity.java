@@ -383,6 +383,10 @@ public class CameraActivity extends Screen {
             protected void onPostExecute(Integer result) {
                 if (result == null) {
                     showToast("Error!");
+                    // A failed save still resumes the preview and frees the shutter.
+                    unlockFocusAndResume();
+                    hideProgress();
+                    capturePending = false;
                     return;
                 }
                 try {

@@ -80,6 +80,21 @@ public class CameraActivityTest {
         assertEquals(1600, landscape.getWidth());
         assertEquals(1200, landscape.getHeight());
         assertEquals(2, AppState.state.getInt("today_pic_count"));
+
+        // An image overlay whose file can't be decoded fails the save; the shutter works again.
+        FileUtils.writeFile("not a picture", FileUtils.getCurrentDir() + "/img_broken");
+        com.oblazo.wandcam.util.JsonArrayWrapper overlays = AppState.currentSettings.getArray("overlays_list");
+        overlays.get(1).putString("filename", "img_broken");
+        overlays.get(1).putBoolean("visible", true);
+        AppState.currentSettings.putArray("overlays_list", overlays);
+        activity.findViewById(R.id.ivTakePicture).performClick();
+        waitFor(() -> "Error!".equals(ShadowToast.getTextOfLatestToast()));
+        run(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.rlPleaseWait).getVisibility());
+        overlays.get(1).putBoolean("visible", false);
+        AppState.currentSettings.putArray("overlays_list", overlays);
+        takePicture(activity);
+        assertEquals(3, AppState.state.getInt("today_pic_count"));
     }
 
     @Test
