@@ -1769,7 +1769,13 @@ public class CameraActivity extends Screen {
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            try {
+                manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            } catch (Exception e) {
+                // No state callback comes for an open that throws, so the permit is given back here.
+                cameraLock.release();
+                throw e;
+            }
             // This is set as soon as the open is requested, before onOpened arrives. It keeps the
             // ticker from calling openCamera a second time.
             cameraOpened = true;
