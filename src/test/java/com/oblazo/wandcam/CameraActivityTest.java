@@ -166,10 +166,9 @@ public class CameraActivityTest {
         assertTrue(Color.alpha(overlay.getPixel(122, Math.round(h / 3f))) > 0);
         assertTrue(Color.alpha(overlay.getPixel(w / 2, 1)) < 255);
 
+        // A redraw already under way may land first, so the wait is for the square band itself.
         activity.findViewById(R.id.ivSquare).performClick();
-        waitFor(() -> ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap != overlay);
-        Bitmap square = ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap;
-        assertEquals(Color.BLACK, square.getPixel(w / 2, 1));
+        waitFor(() -> ((MyImageView) activity.findViewById(R.id.ivOverlay)).bitmap.getPixel(w / 2, 1) == Color.BLACK);
         activity.findViewById(R.id.ivSquare).performClick();
 
         RuntimeEnvironment.setQualifiers("+land");
