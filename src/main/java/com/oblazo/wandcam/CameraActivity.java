@@ -2449,6 +2449,9 @@ public class CameraActivity extends Screen {
                 }
 
 
+            } else if (!currentFileName.equals("")) {
+                // The copy failed, so the settings still use the old image: it gets its name back.
+                FileUtils.renameFile(FileUtils.getCurrentDir(), DELETED_FILE_PREFIX + currentFileName, currentFileName);
             }
 
         }
