@@ -87,7 +87,7 @@ public class RulesTest {
     }
 
     @Test
-    public void templateZipsKeepFoldersAndUnzipRefusesEntriesOutsideTheTarget() throws Exception {
+    public void templateZipsKeepFoldersAndUnzipRefusesEntriesOutsideTheTargetAndClosesTheArchive() throws Exception {
         File from = Files.createTempDirectory("from").toFile();
         new File(from, "sub").mkdirs();
         Files.write(new File(from, "settings").toPath(), "{}".getBytes());
@@ -98,6 +98,7 @@ public class RulesTest {
         ZipUtils.unzip(zip, to);
         assertEquals("{}", new String(Files.readAllBytes(new File(to, "settings").toPath())));
         assertEquals(2, new File(to, "sub/img").length());
+        assertFalse(isOpen(zip));
 
         File evil = new File(to, "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil))) {
@@ -110,6 +111,19 @@ public class RulesTest {
         } catch (SecurityException expected) {
             assertFalse(new File(to, "outside").exists());
         }
+        assertFalse(isOpen(evil));
+    }
+
+    /** Whether this process holds a file descriptor on the file (Linux's /proc). */
+    static boolean isOpen(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(path)) return true;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     @Test
