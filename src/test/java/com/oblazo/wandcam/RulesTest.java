@@ -6,6 +6,7 @@ import android.util.Size;
 
 import com.oblazo.wandcam.app.AppState;
 import com.oblazo.wandcam.app.LaunchTracker;
+import com.oblazo.wandcam.util.BitmapUtils;
 import com.oblazo.wandcam.util.FileUtils;
 import com.oblazo.wandcam.util.JsonObjectWrapper;
 import com.oblazo.wandcam.util.ZipUtils;
@@ -124,6 +125,13 @@ public class RulesTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void brightenKeepsThePictureAndAddsTheColour() {
+        Bitmap picture = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(100, 110, 120));
+        assertEquals(Color.rgb(120, 130, 140), BitmapUtils.brighten(picture, Color.rgb(20, 20, 20)).getPixel(0, 0));
     }
 
     @Test

@@ -250,7 +250,7 @@ public class BitmapUtils {
     }
 
 	public static Bitmap brighten(Bitmap mBitmap, int brightness) {
-		LightingColorFilter filter = new LightingColorFilter(0xFF000000, brightness);
+		LightingColorFilter filter = new LightingColorFilter(0xFFFFFFFF, brightness);
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setFilterBitmap(true);
