@@ -22,11 +22,9 @@ public class BitmapUtils {
 
 	public static boolean saveAsPng(Bitmap bitmap, String filePath) {
 		File outputFile = new File(filePath);
-		try {
-			OutputStream fos = new FileOutputStream(outputFile);
+		try (OutputStream fos = new FileOutputStream(outputFile)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -91,11 +89,9 @@ public class BitmapUtils {
 
 	public static boolean saveAsJpeg(Bitmap bitmap, String filePath, int jpegQuality) {
 		File outputFile = new File(filePath);
-		try {
-			OutputStream fos = new FileOutputStream(outputFile);
+		try (OutputStream fos = new FileOutputStream(outputFile)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -205,6 +201,7 @@ public class BitmapUtils {
 			// Decode region
     		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, false);
 			Bitmap decoded = decoder.decodeRegion(region, options);
+			decoder.recycle();
 
 			Bitmap t = createBlankBitmap(decoded.getWidth(), decoded.getHeight());
 			if (t!=null) {

@@ -61,13 +61,10 @@ public class FileUtils {
      */
     public static String readFile (String path) {
         String result = "";
-        try {
-            FileInputStream fin = new FileInputStream (new File(path));
-            BufferedReader reader = new BufferedReader (new InputStreamReader(fin));
+        try (BufferedReader reader = new BufferedReader (new InputStreamReader(new FileInputStream (new File(path))))) {
             String line;
             while ((line = reader.readLine()) != null)
                 result += line + "\n";
-            reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -130,15 +127,11 @@ public class FileUtils {
     public static boolean copyFile (String in, String out)
     {
         boolean result = false;
-        try {
-            InputStream fin = new FileInputStream(in);
-            OutputStream fout = new FileOutputStream(out);
+        try (InputStream fin = new FileInputStream(in); OutputStream fout = new FileOutputStream(out)) {
             byte[] buf = new byte[1024];
             int len;
             while((len = fin.read(buf)) > 0)
                 fout.write(buf, 0, len);
-            fin.close();
-            fout.close();
             result = true;
         } catch (Exception ex) { }
         return result;
@@ -146,11 +139,9 @@ public class FileUtils {
 
     public static boolean writeFile (String value, String path)
     {
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(path));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(path))) {
             out.write(value);
             out.flush();
-            out.close();
             return true;
         } catch (Exception ex) { }
 
@@ -177,15 +168,12 @@ public class FileUtils {
     public static boolean copyStream (InputStream in, String out)
     {
         boolean result = false;
-        try {
-            OutputStream fout = new FileOutputStream(out);
+        // The caller's stream is closed here, also on failure, so it can't be reused.
+        try (InputStream input = in; OutputStream fout = new FileOutputStream(out)) {
             byte[] buf = new byte[1024];
             int len;
-            while((len = in.read(buf)) > 0)
+            while((len = input.read(buf)) > 0)
                 fout.write(buf, 0, len);
-            // The caller's stream is closed here on success, so it can't be reused.
-            in.close();
-            fout.close();
             result = true;
         } catch (Exception ex) { }
         return result;
@@ -207,6 +195,7 @@ public class FileUtils {
             String line;
             while ((line = reader.readLine()) != null)
                 result += line + "\n";
+            reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
