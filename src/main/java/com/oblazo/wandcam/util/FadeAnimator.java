@@ -15,8 +15,6 @@ public class FadeAnimator {
 		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// Made visible at the start so that a view left GONE by fadeOut can fade back in.
-				view.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -35,6 +33,9 @@ public class FadeAnimator {
 		animation.setInterpolator(new AccelerateInterpolator());
 		animation.setDuration(duration);
 		animation.setAnimationListener(animationListener);
+		// Made visible before the start, because a view left GONE by fadeOut may not be drawn, and
+		// an animation starts only when its view is drawn.
+		view.setVisibility(View.VISIBLE);
 		view.startAnimation(animation);
 	}
 
