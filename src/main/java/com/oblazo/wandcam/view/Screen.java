@@ -106,12 +106,12 @@ public class Screen extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen only on its first press, not on key repeat. Every key returns
-        // true, so no key reaches the default handling.
+        // Back closes the screen only on its first press, not on key repeat. Back is always
+        // consumed; other keys, such as volume, reach the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             close();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
