@@ -319,9 +319,9 @@ public class FontManager extends AppCompatActivity {
                 int itemIndex = (int) v.getTag();
                 String fontFileName = fonts.get(itemIndex).fileName;
                 String fontZipUrl = FONT_SERVER + "/fontfacekit/" + fontFileName;
-                // Every download uses the same temp path. The archive is deleted only after a
-                // successful download and install.
-                final String zipPath = FileUtils.getTempDir() + "/fontziptemp";
+                // Each font in the list downloads to its own temp path. The archive is deleted
+                // only after a successful download and install.
+                final String zipPath = FileUtils.getTempDir() + "/fontziptemp" + itemIndex;
 
                 final String path = zipPath;
                 new FileDownloader(hostContext, fontZipUrl, zipPath) {
@@ -549,6 +549,8 @@ public class FontManager extends AppCompatActivity {
                 }
             }
         };
+        // A new search sets the list up again, so the previous search's listener is dropped.
+        list.clearOnScrollListeners();
         list.addOnScrollListener(scrollListener);
     }
 
@@ -583,8 +585,7 @@ public class FontManager extends AppCompatActivity {
      * file with the same name is overwritten.
      */
     public void installFonts(String archivePath) {
-        try {
-            ZipFile file = new ZipFile(new File(archivePath));
+        try (ZipFile file = new ZipFile(new File(archivePath))) {
             Enumeration<? extends ZipEntry> entries = file.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -600,17 +601,16 @@ public class FontManager extends AppCompatActivity {
                     fileName = outputFile.getName();
                     fileName = fileName.replace("-webfont", "");
                     outputFile = new File(FileUtils.getFontsDir(), fileName);
-                    InputStream in = file.getInputStream(entry);
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    byte[] buffer = new byte[8192];
-                    int numInputBytes;
-                    while (-1 != (numInputBytes = in.read(buffer))) {
-                        // Writes only the bytes actually read, since the last read usually fills
-                        // less than the 8192-byte buffer.
-                        out.write(buffer, 0, numInputBytes);
+                    try (InputStream in = file.getInputStream(entry);
+                            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                        byte[] buffer = new byte[8192];
+                        int numInputBytes;
+                        while (-1 != (numInputBytes = in.read(buffer))) {
+                            // Writes only the bytes actually read, since the last read usually
+                            // fills less than the 8192-byte buffer.
+                            out.write(buffer, 0, numInputBytes);
+                        }
                     }
-                    in.close();
-                    out.close();
                     Toast.makeText(hostContext, getString(R.string.installed, fileName), Toast.LENGTH_SHORT).show();
                     // The toast and uninstall-list refresh happen once per installed file. An
                     // exception stops the remaining entries without any message.
