@@ -154,7 +154,8 @@ public abstract class FontPickerDialog {
                         return null;
                     }
                     protected void onPostExecute(Integer result) {
-                        if(holder!=null && holder.preview!=null){
+                        // A recycled cell that now shows another entry keeps that entry's preview.
+                        if(holder!=null && holder.preview!=null && holder.preview.getTag()==entry){
                             if(entry!=null && entry.preview!=null) {
                                 holder.preview.setImageBitmap(entry.preview);
                             }
@@ -162,7 +163,9 @@ public abstract class FontPickerDialog {
                     }
                 }.start(context);
             }
-            if(entry.preview!=null) holder.preview.setImageBitmap(entry.preview);
+            // A null preview clears the image a recycled cell had from another entry.
+            holder.preview.setTag(entry);
+            holder.preview.setImageBitmap(entry.preview);
             holder.label.setText(entry.name);
             // Built-in fonts (fontId > 0) are matched against the selected id. File fonts are
             // matched against currentFont by file name.
