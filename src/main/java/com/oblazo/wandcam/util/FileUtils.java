@@ -189,13 +189,10 @@ public class FileUtils {
     public static String readRawResource (Context context, int resource)
     {
         String result = "";
-        try {
-            InputStream is = context.getResources().openRawResource(resource);
-            BufferedReader reader = new BufferedReader (new InputStreamReader(is));
+        try (BufferedReader reader = new BufferedReader (new InputStreamReader(context.getResources().openRawResource(resource)))) {
             String line;
             while ((line = reader.readLine()) != null)
                 result += line + "\n";
-            reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
