@@ -1,6 +1,6 @@
 package com.oblazo.wandcam;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,7 +103,7 @@ public class CameraActivity extends Screen {
 
     /**
      * Maps display rotation to degrees for the back-camera branch of the JPEG orientation formula
-     * in captureStillPicture2. It is not used for front cameras.
+     * in captureStillPicture. It is not used for front cameras.
      */
     private static final SparseIntArray DISPLAY_TO_DEGREES = new SparseIntArray();
     /**
@@ -275,14 +275,14 @@ public class CameraActivity extends Screen {
                                     (null != aeState)
                                             && (CaptureResult.CONTROL_AE_STATE_CONVERGED != aeState)
                             ) {
-                                runPrecaptureSequence2();
+                                runPrecaptureSequence();
                             } else {
                                 captureState = STATE_PICTURE_TAKEN;
-                                captureStillPicture2();
+                                captureStillPicture();
                             }
                         }
                     } else {
-                        captureStillPicture2();
+                        captureStillPicture();
                     }
                     break;
                 }
@@ -308,7 +308,7 @@ public class CameraActivity extends Screen {
                                     || (CaptureResult.CONTROL_AE_STATE_PRECAPTURE != aeState)
                     ) {
                         captureState = STATE_PICTURE_TAKEN;
-                        captureStillPicture2();
+                        captureStillPicture();
                     }
                     break;
                 }
@@ -391,7 +391,7 @@ public class CameraActivity extends Screen {
                 }
                 try {
                     AppState.state.putString("last_picture_taken", fileName);
-                    ImageView v = (ImageView) findViewById(R.id.ivLastPictureTaken);
+                    ImageView v = findViewById(R.id.ivLastPictureTaken);
                     v.setImageBitmap(BitmapUtils.scaleToFit(bitmap, 128));
                     v.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -444,7 +444,6 @@ public class CameraActivity extends Screen {
                                 int desplazamientoY = anchoViejo <= altoViejo ? -(altoViejo - minDimension) / 2 : 0;
                                 canvas.drawBitmap(bitmap, desplazamientoX, desplazamientoY, paint);
                                 bitmap = cuadrado;
-                                cuadrado = null;
                             }
                         }
                         break;
@@ -496,7 +495,7 @@ public class CameraActivity extends Screen {
      * Builds a one-shot still request that targets only the ImageReader. The repeating preview is
      * stopped first, and it is restarted by unlockFocusAndResume once the picture has been saved.
      */
-    private void captureStillPicture2() {
+    private void captureStillPicture() {
         try {
             if (cameraDevice == null) {
                 return;
@@ -604,7 +603,7 @@ public class CameraActivity extends Screen {
             e.printStackTrace();
         }
     }
-    private void runPrecaptureSequence2() {
+    private void runPrecaptureSequence() {
         try {
 
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
@@ -704,7 +703,7 @@ public class CameraActivity extends Screen {
     private void takePicture() {
         if (capturePending) return;
         capturePending = true;
-        captureStillPicture2();
+        captureStillPicture();
 
     }
     /**
@@ -754,7 +753,7 @@ public class CameraActivity extends Screen {
                 String fileName = AppState.state.getString("last_picture_taken");
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
 
                 intent.setDataAndType(Uri.parse("file://" + fileName), "image/*");
 
@@ -844,9 +843,9 @@ public class CameraActivity extends Screen {
         setContentView(R.layout.activity_main);
 
         photoFile = getPhotoFile();
-        textureView = (AutoFitTextureView) findViewById(R.id.texture);
-        overlayView = (MyImageView) findViewById(R.id.ivOverlay);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        textureView = findViewById(R.id.texture);
+        overlayView = findViewById(R.id.ivOverlay);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         //Ocultar lo debug
         ViewUtils.setVisible(findViewById(R.id.llDebugOnlyOptions), false);
@@ -938,7 +937,7 @@ public class CameraActivity extends Screen {
         }
         View view = AppState.getScreen().findViewById(R.id.rlSettings);
 
-        final TextView tv = (TextView) view.findViewById(R.id.tvGeneralSaveResolution);
+        final TextView tv = view.findViewById(R.id.tvGeneralSaveResolution);
         tv.setTypeface(null, Typeface.BOLD);
 
         String title;
@@ -999,7 +998,7 @@ public class CameraActivity extends Screen {
      * unavailable.
      */
     void updateFlashButton() {
-        AppCompatImageView ivFlashButton = (AppCompatImageView) findViewById(R.id.ivSwitchFlashMode);
+        AppCompatImageView ivFlashButton = findViewById(R.id.ivSwitchFlashMode);
         ivFlashButton.setAlpha(flashAvailable ? 1f : .33f);
         int flashModeIndex = AppState.cameraProperties.getInt("flashModeIndex");
         ivFlashButton.setImageResource(flashIcons[flashModeIndex]);
@@ -1013,9 +1012,8 @@ public class CameraActivity extends Screen {
 
         loadOverlayList();
 
-        View basic = findViewById(R.id.rlSettings);
         refreshSaveResolution();
-        setupCheckBox(AppState.currentSettings, "also_save_clean_picture", basic, R.id.cbGeneralAlsoSaveCleanPicture);
+        setupCheckBox(AppState.currentSettings, "also_save_clean_picture", rlSettings, R.id.cbGeneralAlsoSaveCleanPicture);
 
         JsonObjectWrapper pattern = overlays.get(0);
         setupToggleVisibility(pattern, "visible", rlSettings, R.id.cbPattern, R.id.llPatternSettings);
@@ -1030,68 +1028,68 @@ public class CameraActivity extends Screen {
         setupSeekBar(pattern, "transparency2", patternView, R.id.sbTransparency2);
 
 
-        JsonObjectWrapper misc = overlays.get(1);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbImage1, R.id.llImage1Settings);
-        View misc2 = findViewById(R.id.llImage1Settings);
-        setupImagePicker(misc, misc2, 1);
-        setupPositionPicker(misc, misc2);
+        JsonObjectWrapper overlay = overlays.get(1);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbImage1, R.id.llImage1Settings);
+        View panel = findViewById(R.id.llImage1Settings);
+        setupImagePicker(overlay, panel, 1);
+        setupPositionPicker(overlay, panel);
 
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
 
-        misc = overlays.get(2);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbImage2, R.id.llImage2Settings);
-        misc2 = findViewById(R.id.llImage2Settings);
-        setupImagePicker(misc, misc2, 2);
-        setupPositionPicker(misc, misc2);
+        overlay = overlays.get(2);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbImage2, R.id.llImage2Settings);
+        panel = findViewById(R.id.llImage2Settings);
+        setupImagePicker(overlay, panel, 2);
+        setupPositionPicker(overlay, panel);
 
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
 
-        misc = overlays.get(3);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbTimestamp, R.id.llTimestampSettings);
-        misc2 = findViewById(R.id.llTimestampSettings);
-        setupDateFormat(misc, misc2);
-        setupFontPicker(misc, "font_", misc2, R.id.tvFont);
-        setupColorPicker(misc, "color", misc2, R.id.tvColor);
-        setupCheckBox(misc, "shadow", misc2, R.id.cbShadow);
-        setupPositionPicker(misc, misc2);
+        overlay = overlays.get(3);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbTimestamp, R.id.llTimestampSettings);
+        panel = findViewById(R.id.llTimestampSettings);
+        setupDateFormat(overlay, panel);
+        setupFontPicker(overlay, "font_", panel, R.id.tvFont);
+        setupColorPicker(overlay, "color", panel, R.id.tvColor);
+        setupCheckBox(overlay, "shadow", panel, R.id.cbShadow);
+        setupPositionPicker(overlay, panel);
 
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
 
-        misc = overlays.get(4);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbText1, R.id.llText1Settings);
-        misc2 = findViewById(R.id.llText1Settings);
-        setupTextField(misc, "text", misc2, R.id.tvText);
-        setupFontPicker(misc, "font_", misc2, R.id.tvFont);
-        setupColorPicker(misc, "color", misc2, R.id.tvColor);
-        setupCheckBox(misc, "shadow", misc2, R.id.cbShadow);
-        setupPositionPicker(misc, misc2);
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        overlay = overlays.get(4);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbText1, R.id.llText1Settings);
+        panel = findViewById(R.id.llText1Settings);
+        setupTextField(overlay, "text", panel, R.id.tvText);
+        setupFontPicker(overlay, "font_", panel, R.id.tvFont);
+        setupColorPicker(overlay, "color", panel, R.id.tvColor);
+        setupCheckBox(overlay, "shadow", panel, R.id.cbShadow);
+        setupPositionPicker(overlay, panel);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
 
-        misc = overlays.get(5);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbText2, R.id.llText2Settings);
-        misc2 = findViewById(R.id.llText2Settings);
-        setupTextField(misc, "text", misc2, R.id.tvText);
-        setupFontPicker(misc, "font_", misc2, R.id.tvFont);
-        setupColorPicker(misc, "color", misc2, R.id.tvColor);
-        setupCheckBox(misc, "shadow", misc2, R.id.cbShadow);
-        setupPositionPicker(misc, misc2);
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        overlay = overlays.get(5);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbText2, R.id.llText2Settings);
+        panel = findViewById(R.id.llText2Settings);
+        setupTextField(overlay, "text", panel, R.id.tvText);
+        setupFontPicker(overlay, "font_", panel, R.id.tvFont);
+        setupColorPicker(overlay, "color", panel, R.id.tvColor);
+        setupCheckBox(overlay, "shadow", panel, R.id.cbShadow);
+        setupPositionPicker(overlay, panel);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
 
-        misc = overlays.get(6);
-        setupToggleVisibility(misc, "visible", rlSettings, R.id.cbText3, R.id.llText3Settings);
-        misc2 = findViewById(R.id.llText3Settings);
-        setupTextField(misc, "text", misc2, R.id.tvText);
-        setupFontPicker(misc, "font_", misc2, R.id.tvFont);
-        setupColorPicker(misc, "color", misc2, R.id.tvColor);
-        setupCheckBox(misc, "shadow", misc2, R.id.cbShadow);
-        setupPositionPicker(misc, misc2);
-        setupSeekBar(misc, "size", misc2, R.id.sbSize);
-        setupSeekBar(misc, "transparency", misc2, R.id.sbTransparency);
+        overlay = overlays.get(6);
+        setupToggleVisibility(overlay, "visible", rlSettings, R.id.cbText3, R.id.llText3Settings);
+        panel = findViewById(R.id.llText3Settings);
+        setupTextField(overlay, "text", panel, R.id.tvText);
+        setupFontPicker(overlay, "font_", panel, R.id.tvFont);
+        setupColorPicker(overlay, "color", panel, R.id.tvColor);
+        setupCheckBox(overlay, "shadow", panel, R.id.cbShadow);
+        setupPositionPicker(overlay, panel);
+        setupSeekBar(overlay, "size", panel, R.id.sbSize);
+        setupSeekBar(overlay, "transparency", panel, R.id.sbTransparency);
     }
     void updateShutterLayout() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.findViewById(R.id.ivTakePicture).getLayoutParams();
@@ -1118,7 +1116,7 @@ public class CameraActivity extends Screen {
     void updateResolutionLabel() {
         int w = getPreviewResolution().getWidth();
         int h = getPreviewResolution().getHeight();
-        TextView tvResolution = (TextView) this.findViewById(R.id.tvResolution);
+        TextView tvResolution = this.findViewById(R.id.tvResolution);
         tvResolution.setText(formatMegapixels(w, h));
     }
     /**
@@ -1751,11 +1749,10 @@ public class CameraActivity extends Screen {
         }
     }
     private void showToast(final String text) {
-        final Activity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CameraActivity.this, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1947,7 +1944,7 @@ public class CameraActivity extends Screen {
      */
     void setupSeekBar(final JsonObjectWrapper object, final String key, View v, int viewId) {
         final int actualProgress = object.getInt(key);
-        SeekBar seekBar = (SeekBar) v.findViewById(viewId);
+        SeekBar seekBar = v.findViewById(viewId);
         seekBar.setProgress(actualProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1979,7 +1976,6 @@ public class CameraActivity extends Screen {
                 JsonObjectWrapper patternConfig = PatternRenderer.findPatternById(pattern.getInt("pattern_id"));
 
                 if (patternConfig != null) {
-                    pattern.getInt("color");
                     Bitmap patternOverlay = PatternRenderer.renderPattern(patternConfig, bitmap.getWidth(), bitmap.getHeight(), pattern);
                     BitmapUtils.drawScaledInto(patternOverlay, bitmap);
                 }
@@ -2049,7 +2045,7 @@ public class CameraActivity extends Screen {
      * rather than all within this call.
      */
     void setupPatternList(final JsonObjectWrapper object, final View view, int linearLayoutId) {
-        final LinearLayout ll = (LinearLayout) view.findViewById(linearLayoutId);
+        final LinearLayout ll = view.findViewById(linearLayoutId);
         ll.removeAllViews();
 
         for (int X = 0; X < AppState.appSettings.size(); X++) {
@@ -2067,7 +2063,7 @@ public class CameraActivity extends Screen {
                     BitmapUtils.drawScaledInto(imageBitmap, baseBitmap);
                     ImageView ivImage = null;
                     if (item != null) {
-                        ivImage = (ImageView) item.findViewById(R.id.ivImage);
+                        ivImage = item.findViewById(R.id.ivImage);
                     }
                     if (ivImage != null) {
                         ivImage.setImageBitmap(baseBitmap);
@@ -2124,14 +2120,14 @@ public class CameraActivity extends Screen {
             public void run() {
                 View v = findViewById(R.id.rlPleaseWait);
                 if (v == null) return;
-                TextView tv = (TextView) v.findViewById(R.id.tvPleaseWait);
+                TextView tv = v.findViewById(R.id.tvPleaseWait);
                 tv.setText(text);
                 v.setVisibility(View.VISIBLE);
             }
         });
     }
     void setupFontPicker(final JsonObjectWrapper object, final String prefix, final View view, int textViewId) {
-        final TextView tv = (TextView) view.findViewById(textViewId);
+        final TextView tv = view.findViewById(textViewId);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setText(object.getString(prefix + "title"));
         tv.setOnClickListener(new View.OnClickListener() {
@@ -2164,7 +2160,7 @@ public class CameraActivity extends Screen {
 
     }
     void setupTextField(final JsonObjectWrapper object, final String key, final View view, int textViewId) {
-        final TextView tv = (TextView) view.findViewById(textViewId);
+        final TextView tv = view.findViewById(textViewId);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setText(object.getString(key));
         tv.setOnClickListener(new TextEntryClickListener(this, object, key, tv));
@@ -2175,7 +2171,7 @@ public class CameraActivity extends Screen {
      * locale.
      */
     String formatMegapixels(final int w, final int h) {
-        float mega = ((float) w) * ((float) h) / ((float) 1000000);
+        float mega = (float) w * h / 1000000;
         return String.format("%.1f", mega) + "MP";
     }
     /**
@@ -2196,7 +2192,7 @@ public class CameraActivity extends Screen {
             if (format.equals(actual)) actualIndex = X;
         }
 
-        final TextView tv = (TextView) view.findViewById(R.id.tvFormat);
+        final TextView tv = view.findViewById(R.id.tvFormat);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setText(actual);
         tv.setOnClickListener(new TimestampFormatListener(this, previews, descriptions, actualIndex, object, tv));
@@ -2223,7 +2219,7 @@ public class CameraActivity extends Screen {
         };
     }
     void setupColorPicker(final JsonObjectWrapper object, final String key, final View view, int textViewId) {
-        final TextView tvColor = (TextView) view.findViewById(textViewId);
+        final TextView tvColor = view.findViewById(textViewId);
         tvColor.setTypeface(null, Typeface.BOLD);
         tvColor.setTextColor(object.getInt(key));
         tvColor.setOnClickListener(new ColorClickListener(this, object, key, tvColor));
@@ -2241,42 +2237,41 @@ public class CameraActivity extends Screen {
         TextDrawer textDrawer = new TextDrawer(AppState.getContext(), imageTemplate);
         FontStyle style = new FontStyle();
         style.setStyle(font_id, font_filename, color,
-                shadow ? 801 : 800,
-                0, 0, 805);
+                shadow ? FontStyle.SHADOW_DARK : 800,
+                0, 0, FontStyle.ALIGN_LEFT);
 
         RectF textBounds = new RectF();
-        Matrix matrix1 = new Matrix();
-        matrix1.postScale(size + 1, size + 1);
+        Matrix matrix = new Matrix();
+        matrix.postScale(size + 1, size + 1);
 
-        Canvas cana1 = new Canvas(imageTemplate);
-        textDrawer.draw(textBounds, text, style, 0, cana1, matrix1, false);
+        Canvas canvas = new Canvas(imageTemplate);
+        textDrawer.draw(textBounds, text, style, 0, canvas, matrix, false);
 
         //Posiciones 0..8: fila (arriba, centro, abajo) x columna (izquierda, centro, derecha)
         if (position == 1 || position == 4 || position == 7) {
             // Center and right placements move the anchor to w/2 or w and change the alignment
             // instead of measuring the text width.
-            matrix1.postTranslate(w / 2, 0);
-            style.align = 806;
+            matrix.postTranslate(w / 2, 0);
+            style.align = FontStyle.ALIGN_CENTER;
         }
         if (position == 2 || position == 5 || position == 8) {
-            matrix1.postTranslate(w, 0);
-            style.align = 807;
+            matrix.postTranslate(w, 0);
+            style.align = FontStyle.ALIGN_RIGHT;
         }
         if (position == 3 || position == 4 || position == 5) {
-            matrix1.postTranslate(0, (h - textBounds.height()) / 2);
+            matrix.postTranslate(0, (h - textBounds.height()) / 2);
         }
 
         if (position == 6 || position == 7 || position == 8) {
-            matrix1.postTranslate(0, h - textBounds.height());
+            matrix.postTranslate(0, h - textBounds.height());
         }
 
-        float ratio;
         // Same offset units as OVERLAY_SCALE: min(w, h)/100 px per unit.
-        ratio = ((float) newSize) / OVERLAY_SCALE;
-        matrix1.postTranslate((offsetXIsNegative ? -1 : 1) * ratio * offsetXValue,
+        float ratio = (float) newSize / OVERLAY_SCALE;
+        matrix.postTranslate((offsetXIsNegative ? -1 : 1) * ratio * offsetXValue,
                 (offsetYIsNegative ? -1 : 1) * ratio * offsetYValue);
-        cana1 = new Canvas(imageTemplate);
-        textDrawer.draw(null, text, style, transparency * 12, cana1, matrix1, false);
+        canvas = new Canvas(imageTemplate);
+        textDrawer.draw(null, text, style, transparency * 12, canvas, matrix, false);
 
 
     }
@@ -2286,7 +2281,7 @@ public class CameraActivity extends Screen {
      */
     void setupCheckBox(final JsonObjectWrapper object, final String key, final View view, int checkBoxId) {
         final boolean actualValue = object.getBoolean(key);
-        final CheckBox cb = (CheckBox) view.findViewById(checkBoxId);
+        final CheckBox cb = view.findViewById(checkBoxId);
         cb.setOnCheckedChangeListener(null);
         cb.setChecked(actualValue);
         cb.setOnCheckedChangeListener(
@@ -2306,7 +2301,7 @@ public class CameraActivity extends Screen {
         View view = parentView.findViewById(secondaryViewsId);
         ViewUtils.setVisible(view, actualValue);
 
-        final CheckBox cb = (CheckBox) parentView.findViewById(checkBoxId);
+        final CheckBox cb = parentView.findViewById(checkBoxId);
         // The same listener clearing as in setupCheckBox applies here.
         cb.setOnCheckedChangeListener(null);
         cb.setChecked(actualValue);
@@ -2344,7 +2339,7 @@ public class CameraActivity extends Screen {
 
         };
 
-        TextView tv = (TextView) v.findViewById(R.id.tvPosition);
+        TextView tv = v.findViewById(R.id.tvPosition);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setText(positionText[j.getInt("position")]);
         tv.setOnClickListener(new PositionClickListener(this, positionText, j, v, tv));
@@ -2355,7 +2350,7 @@ public class CameraActivity extends Screen {
 
     }
     void setupPlusMinusButton(final JsonObjectWrapper j, final String key, final View v, int categoryId) {
-        final AppCompatImageView button = (AppCompatImageView) v.findViewById(categoryId);
+        final AppCompatImageView button = v.findViewById(categoryId);
         boolean isNegative = j.getBoolean(key);
         button.setImageResource(isNegative ? R.drawable.ic_minus : R.drawable.ic_plus);
         button.setOnClickListener(new View.OnClickListener() {
@@ -2383,7 +2378,7 @@ public class CameraActivity extends Screen {
             fullPath = FileUtils.getCurrentDir() + "/" + filename;
         }
 
-        final ImageView iv = (ImageView) view.findViewById(R.id.ivImage);
+        final ImageView iv = view.findViewById(R.id.ivImage);
         Bitmap bitmap = null;
         if (!fullPath.equals("")) {
             bitmap = BitmapUtils.loadDownsampled(fullPath, 128);
@@ -2462,26 +2457,26 @@ public class CameraActivity extends Screen {
      */
     public void requestPermissionFor(int requestId) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             switch (requestId) {
                 case 1:
-                    if (sdk >= 24) {
+                    if (sdk >= Build.VERSION_CODES.N) {
                         //Permite abrir la foto con una URI file://
                         try {
                             StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
                         } catch (Exception e) {
                         }
                     }
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, requestId);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestId);
                     } else {
                         onPermissionGranted(requestId);
                     }
                     break;
 
                 case 2:
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestId);
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestId);
                     } else {
                         onPermissionGranted(requestId);
                     }
@@ -2553,15 +2548,11 @@ public class CameraActivity extends Screen {
 
         int maxOverlayDimension0 = Math.max(dimensionWidth, dimensionHeight);
 
-        int maxOverlayDimension;
-        int minCameraResolution = newSize;
-        int maxOverlayResolution0 = maxOverlayDimension0;
-        float ratio = ((float) minCameraResolution) / ((float) maxOverlayResolution0);
-        float factor = ratio;
+        float ratio = (float) newSize / maxOverlayDimension0;
         float factor1 = .04761905f; //para que en 20 sea 1 (1/21)
         float factor2 = (overlaySize + 1) * factor1;
-        float factor3 = factor2 * factor;
-        maxOverlayDimension = (int) (maxOverlayDimension0 * factor3);
+        float factor3 = factor2 * ratio;
+        int maxOverlayDimension = (int) (maxOverlayDimension0 * factor3);
 
 
         Rect overlayRect = new Rect
@@ -2594,8 +2585,7 @@ public class CameraActivity extends Screen {
         }
 
         //Offset
-        float ratioOffsetX;
-        ratioOffsetX = ((float) minCameraResolution) / OVERLAY_SCALE;
+        float ratioOffsetX = (float) newSize / OVERLAY_SCALE;
         overlayRect.offset(
                 (int) ((offsetXIsNegative ? -1 : 1) * ratioOffsetX * offsetXValue),
                 (int) ((offsetYIsNegative ? -1 : 1) * ratioOffsetX * offsetYValue));
@@ -2605,14 +2595,14 @@ public class CameraActivity extends Screen {
             overlay = BitmapUtils.loadDownsampled(fullPath, maxOverlayDimension);
         }
 
-        Canvas cana1 = new Canvas(imageTemplate);
+        Canvas canvas = new Canvas(imageTemplate);
         Paint paint = new Paint();
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
         // Each transparency step removes 25 of alpha; step 10 leaves 5.
         paint.setAlpha(255 - invertedTransparency * 25);
         Rect overlayDimensions = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
-        cana1.drawBitmap(overlay, overlayDimensions, overlayRect, paint);
+        canvas.drawBitmap(overlay, overlayDimensions, overlayRect, paint);
 
     }
     /**
@@ -2704,8 +2694,7 @@ public class CameraActivity extends Screen {
 
         public static Bitmap renderPattern(JsonObjectWrapper pattern, int w, int h, JsonObjectWrapper overlay) {
             Bitmap bitmap1 = null;
-            int maxDim = Math.min(w, h);
-            int borderSize = maxDim / 16;
+            int minDim = Math.min(w, h);
 
             Paint paint = new Paint();
             paint.setFilterBitmap(true);
@@ -2720,22 +2709,22 @@ public class CameraActivity extends Screen {
                     break;
                 }
                 case 2: {
-                    Bitmap b2 = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete1);
-                    bitmap1 = BitmapUtils.brighten(b2, overlay.getInt("color"));
+                    Bitmap vignette = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete1);
+                    bitmap1 = BitmapUtils.brighten(vignette, overlay.getInt("color"));
                     int alpha1 = overlay.getInt("transparency") * 12;
                     BitmapUtils.applyAlpha(bitmap1, alpha1);
                     break;
                 }
                 case 3: {
-                    Bitmap b2 = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete2);
-                    bitmap1 = BitmapUtils.brighten(b2, overlay.getInt("color"));
+                    Bitmap vignette = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete2);
+                    bitmap1 = BitmapUtils.brighten(vignette, overlay.getInt("color"));
                     int alpha1 = overlay.getInt("transparency") * 12;
                     BitmapUtils.applyAlpha(bitmap1, alpha1);
                     break;
                 }
                 case 4: {
-                    Bitmap b2 = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete3);
-                    bitmap1 = BitmapUtils.brighten(b2, overlay.getInt("color"));
+                    Bitmap vignette = BitmapFactory.decodeResource(AppState.getContext().getResources(), R.drawable.overlay_vignete3);
+                    bitmap1 = BitmapUtils.brighten(vignette, overlay.getInt("color"));
                     int alpha1 = overlay.getInt("transparency") * 12;
                     BitmapUtils.applyAlpha(bitmap1, alpha1);
                     break;
@@ -2801,14 +2790,14 @@ public class CameraActivity extends Screen {
                             overlay.getInt("color2") & 0xffffff | alpha1 * 256 * 256 * 256);
 
                     // Inset is size percent of the shorter side: size 5 on 1080 gives 54 px.
-                    int offset = overlay.getInt("size") * maxDim / 100;
+                    int offset = overlay.getInt("size") * minDim / 100;
 
                     Rect interiorRect = new Rect(offset, offset, w - offset, h - offset);
 
                     paint.setColor(overlay.getInt("color"));
                     paint.setAlpha(0xff);
                     paint.setStyle(Paint.Style.STROKE);
-                    int strokeWidth = (int) (maxDim / 250f);
+                    int strokeWidth = (int) (minDim / 250f);
                     paint.setStrokeWidth(strokeWidth);
                     Canvas c1 = new Canvas(bitmap1);
                     int tileSize = Math.min(interiorRect.width(), interiorRect.height());
@@ -2895,7 +2884,7 @@ public class CameraActivity extends Screen {
                     // One unit is 1/150 of the shorter side; at 1080, size 5 gives a 36-px stroke.
                     // Each rect is inset by half its stroke so the line stays inside the bitmap,
                     // and the second sits inside the first.
-                    float factorBase = maxDim / 150f;
+                    float factorBase = minDim / 150f;
 
                     paint.setColor(overlay.getInt("color"));
                     int grosor1 = (int) (overlay.getInt("size") * factorBase);
@@ -2924,11 +2913,11 @@ public class CameraActivity extends Screen {
                 case 14: {
                     // The line thickness is size/150 of the shorter side plus 1, so size 0 still
                     // draws a 1-px line. The blank filler takes the remaining height.
-                    int grosor1 = overlay.getInt("size") * maxDim / 150 + 1;
+                    int grosor1 = overlay.getInt("size") * minDim / 150 + 1;
                     Bitmap linea1 = BitmapUtils.createFilledBitmap(2, grosor1, overlay.getInt("color"));
                     BitmapUtils.applyAlpha(linea1, overlay.getInt("transparency") * 12);
 
-                    int grosor2 = overlay.getInt("size2") * maxDim / 150 + 1;
+                    int grosor2 = overlay.getInt("size2") * minDim / 150 + 1;
                     Bitmap linea2 = BitmapUtils.createFilledBitmap(2, grosor2, overlay.getInt("color2"));
                     BitmapUtils.applyAlpha(linea2, overlay.getInt("transparency2") * 12);
 
@@ -2937,11 +2926,11 @@ public class CameraActivity extends Screen {
                     break;
                 }
                 case 15: {
-                    int grosor1 = overlay.getInt("size") * maxDim / 150 + 1;
+                    int grosor1 = overlay.getInt("size") * minDim / 150 + 1;
                     Bitmap linea1 = BitmapUtils.createFilledBitmap(2, grosor1, overlay.getInt("color"));
                     BitmapUtils.applyAlpha(linea1, overlay.getInt("transparency") * 12);
 
-                    int grosor2 = overlay.getInt("size2") * maxDim / 150 + 1;
+                    int grosor2 = overlay.getInt("size2") * minDim / 150 + 1;
                     Bitmap linea2 = BitmapUtils.createFilledBitmap(2, grosor2, overlay.getInt("color2"));
                     BitmapUtils.applyAlpha(linea2, overlay.getInt("transparency2") * 12);
 
@@ -2950,11 +2939,11 @@ public class CameraActivity extends Screen {
                     break;
                 }
                 case 16: {
-                    int grosor1 = overlay.getInt("size") * maxDim / 150 + 1;
+                    int grosor1 = overlay.getInt("size") * minDim / 150 + 1;
                     Bitmap linea1 = BitmapUtils.createFilledBitmap(2, grosor1, overlay.getInt("color"));
                     BitmapUtils.applyAlpha(linea1, overlay.getInt("transparency") * 12);
 
-                    int grosor2 = overlay.getInt("size2") * maxDim / 150 + 1;
+                    int grosor2 = overlay.getInt("size2") * minDim / 150 + 1;
                     Bitmap linea2 = BitmapUtils.createFilledBitmap(2, grosor2, overlay.getInt("color2"));
                     BitmapUtils.applyAlpha(linea2, overlay.getInt("transparency2") * 12);
 
@@ -2966,8 +2955,8 @@ public class CameraActivity extends Screen {
                     break;
                 }
                 case 17: {
-                    int grosor1 = overlay.getInt("size") * maxDim / 125 + 1;
-                    int grosor2 = overlay.getInt("size2") * maxDim / 125 + 1;
+                    int grosor1 = overlay.getInt("size") * minDim / 125 + 1;
+                    int grosor2 = overlay.getInt("size2") * minDim / 125 + 1;
 
                     Bitmap linea1 = BitmapUtils.createFilledBitmap(2, grosor1, overlay.getInt("color"));
                     BitmapUtils.applyAlpha(linea1, overlay.getInt("transparency") * 12);
