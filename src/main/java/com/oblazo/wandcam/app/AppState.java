@@ -69,7 +69,7 @@ public class AppState {
 
     public static void loadPrefs(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("prefs", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String prefsJson = prefs.getString("prefs", "");
 
         // An empty string means nothing has been saved yet. Only then are the bundled default
@@ -102,7 +102,7 @@ public class AppState {
 
     public static void savePrefs(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("prefs", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // All three sections are written together as one JSON string under the "prefs" key.

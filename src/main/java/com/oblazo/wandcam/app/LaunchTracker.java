@@ -120,8 +120,7 @@ public class LaunchTracker {
         String ret = "";
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager()
+            PackageInfo pInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             ret = pInfo.versionName;
         } catch (Exception e) {}

@@ -164,8 +164,8 @@ public class BitmapUtils {
             }
 
 			// Read region from file
-			Bitmap thumbabilia = decodeRegion2(filePath, region, subsamplingFactor);
-			int originalDim = Math.max(thumbabilia.getWidth(), thumbabilia.getHeight());
+			Bitmap regionBitmap = decodeRegion(filePath, region, subsamplingFactor);
+			int originalDim = Math.max(regionBitmap.getWidth(), regionBitmap.getHeight());
 
 			// Make a shell
 			Bitmap shell = Bitmap.createBitmap(w0, h0, Bitmap.Config.ARGB_8888);
@@ -173,7 +173,7 @@ public class BitmapUtils {
 
 			// Set up matrix
 			Matrix mt = new Matrix();
-			mt.postTranslate(-thumbabilia.getWidth()/2, -thumbabilia.getHeight()/2);
+			mt.postTranslate(-regionBitmap.getWidth()/2, -regionBitmap.getHeight()/2);
 			mt.postRotate(rotationDegrees);
 			mt.postScale(resizeFactor, resizeFactor);
 			mt.postTranslate(w0/2, h0/2);
@@ -182,20 +182,20 @@ public class BitmapUtils {
 			Canvas c = new Canvas(shell);
 			Paint p = new Paint();
 			p.setFilterBitmap(true);
-			c.drawBitmap(thumbabilia, mt, p);
+			c.drawBitmap(regionBitmap, mt, p);
 			rt = shell;
-		} catch (Exception oom) {
+		} catch (Exception e) {
 		} catch (OutOfMemoryError err){
         }
 		return rt;
 	}
 
-    public static Bitmap decodeRegion2(String filePath, Rect region, int mInSampleSize) {
-    	Bitmap thumbabilia = null;
+    public static Bitmap decodeRegion(String filePath, Rect region, int inSampleSize) {
+    	Bitmap regionBitmap = null;
 		try {
 			// Set up options
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = mInSampleSize;
+			options.inSampleSize = inSampleSize;
 			options.inMutable = true;
 
 			// Decode region
@@ -206,22 +206,20 @@ public class BitmapUtils {
 			Bitmap t = createBlankBitmap(decoded.getWidth(), decoded.getHeight());
 			if (t!=null) {
 				BitmapUtils.drawScaledInto(decoded, t);
-				thumbabilia = t;
+				regionBitmap = t;
 			} else {
-				thumbabilia = decoded;
+				regionBitmap = decoded;
 			}
     	} catch (OutOfMemoryError oom) {
 			// Not much we can do
 		} catch (Exception e) {
 			// Not much we can do
 		}
-    	return thumbabilia;
+    	return regionBitmap;
     }
 
     public static Bitmap createBlankBitmap(int width, int height) {
-        Bitmap rt = null;
-        rt = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        return rt;
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     public static Bitmap createFilledBitmap(int width, int height, int color) {
@@ -262,8 +260,8 @@ public class BitmapUtils {
 		return rt;
 	}
 
-	public static float[] mapPoints(float[] vandalabilia, Matrix m, boolean inverse) {
-		float[] rt = vandalabilia.clone();
+	public static float[] mapPoints(float[] points, Matrix m, boolean inverse) {
+		float[] rt = points.clone();
 		if (inverse) {
 			Matrix mInv = new Matrix();
 			m.invert(mInv);
@@ -310,11 +308,11 @@ public class BitmapUtils {
 	}
 
     public static Bitmap stackVertically(Bitmap b1, Bitmap b2) {
-       int height, heightWidth;
+       int height, width;
        height = b1.getHeight() + b2.getHeight();
-       heightWidth = b1.getWidth() > b2.getWidth() ? b1.getWidth() : b2.getWidth();
+       width = b1.getWidth() > b2.getWidth() ? b1.getWidth() : b2.getWidth();
 
-       Bitmap rt = Bitmap.createBitmap(heightWidth, height, Bitmap.Config.ARGB_8888);
+       Bitmap rt = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
        Canvas c = new Canvas(rt);
        c.drawBitmap(b1, null, new Rect(0, 0, b1.getWidth(), b1.getHeight()), null);
        c.drawBitmap(b2, null, new Rect(0, b1.getHeight(), b2.getWidth(), height), null);

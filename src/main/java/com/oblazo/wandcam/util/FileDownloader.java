@@ -49,8 +49,6 @@ public abstract class FileDownloader {
                         return 0;
                     }
 
-                    connection.getContentLength();
-
                     // download the file
                     input = connection.getInputStream();
                     output = new FileOutputStream(destPath);

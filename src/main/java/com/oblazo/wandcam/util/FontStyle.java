@@ -51,7 +51,7 @@ public class FontStyle {
 		// Default style: font 811 ("Default"), white, SHADOW_DARK, stroke mode 1, black outline,
 		// ALIGN_CENTER. Mode 1 is neither STROKE_NONE nor STROKE_SHADOW, so text gets a fill and
 		// an outline.
-		setStyle(811, "", Color.WHITE, 801, 1, Color.BLACK, 806);
+		setStyle(811, "", Color.WHITE, SHADOW_DARK, 1, Color.BLACK, ALIGN_CENTER);
 	}
 
 	//**************************************************************************

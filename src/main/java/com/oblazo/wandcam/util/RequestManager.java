@@ -3,6 +3,7 @@ package com.oblazo.wandcam.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.LruCache;
 
 import com.android.volley.Request;
@@ -25,7 +26,7 @@ public class RequestManager {
     private static Context appContext;
     private RequestQueue requestQueue;
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private RequestManager(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();

@@ -72,7 +72,7 @@ public class TextDrawer {
 
 		// Stroke is textSize/48 percent; e.g. textSize 4 on minSize 500 gives 4/48*500/100, about
 		// 0.42 pixels.
-		float strokeWidth = percentOfSize(textSize / (48));
+		float strokeWidth = percentOfSize(textSize / 48);
 
 		//draw the text
 		Paint textPaint = new Paint();
