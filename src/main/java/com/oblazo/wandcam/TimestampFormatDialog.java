@@ -8,8 +8,8 @@ class TimestampFormatDialog extends RadioListDialog {
 
     final TimestampFormatListener listener;
 
-    TimestampFormatDialog(TimestampFormatListener listener, String title, ArrayList items,
-                           ArrayList itemSubtitles, int selectedIndex) {
+    TimestampFormatDialog(TimestampFormatListener listener, String title, ArrayList<String> items,
+                           ArrayList<String> itemSubtitles, int selectedIndex) {
 
         super(title, items, itemSubtitles, selectedIndex);
 
@@ -18,11 +18,10 @@ class TimestampFormatDialog extends RadioListDialog {
 
     @Override
     public void onItemSelected(int selectedIndex) {
-        // items is a raw list, so each element must be a String; the casts here rely on that. The
-        // setting is saved before the label and overlay are refreshed.
-        listener.settings.putString("format", (String)listener.items.get(selectedIndex));
+        // The setting is saved before the label and overlay are refreshed.
+        listener.settings.putString("format", listener.items.get(selectedIndex));
         listener.activity.saveOverlays();
-        listener.textView.setText((CharSequence)listener.items.get(selectedIndex));
+        listener.textView.setText(listener.items.get(selectedIndex));
         listener.activity.refreshOverlay();
     }
 

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 class TimestampFormatListener implements View.OnClickListener {
 
     final CameraActivity activity;
-    final ArrayList items;
-    final ArrayList subtitles;
+    final ArrayList<String> items;
+    final ArrayList<String> subtitles;
     /**
      * The index stored when the listener was built. Each click preselects the format stored in
      * settings at that moment instead.
@@ -23,8 +23,8 @@ class TimestampFormatListener implements View.OnClickListener {
     final JsonObjectWrapper settings;
     final TextView textView;
 
-    TimestampFormatListener(CameraActivity activity, ArrayList items,
-                                   ArrayList subtitles, int selectedIndex,
+    TimestampFormatListener(CameraActivity activity, ArrayList<String> items,
+                                   ArrayList<String> subtitles, int selectedIndex,
                                    JsonObjectWrapper settings, TextView textView) {
         this.activity = activity;
         this.items = items;

@@ -29,7 +29,7 @@ public class AboutScreen extends Screen {
     public static boolean isEuropeanUser() {
         // Codes are two-letter upper-case country codes. Each check returns true on its first
         // match, trying SIM country, then network country, then time zone.
-        List<String> euCountries = new ArrayList();
+        List<String> euCountries = new ArrayList<>();
         euCountries.add("AT");
         euCountries.add("BE");
         euCountries.add("BG");
@@ -152,24 +152,24 @@ public class AboutScreen extends Screen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        String pkgName = getString(R.string.app_name);
-        String fullAppName = pkgName + " " + LaunchTracker.getVersionName(this);
+        String appName = getString(R.string.app_name);
+        String fullAppName = appName + " " + LaunchTracker.getVersionName(this);
         ((TextView) findViewById(R.id.tvAppNameAndVersion)).setText(fullAppName);
 
-        String versionHx = FileUtils.readRawResource(this, R.raw.version_history);
-        versionHx = HtmlUtils.wrapInDivs(versionHx);
-        TextView tvVersionHistory = (TextView) findViewById(R.id.tvVersionHistory);
-        HtmlUtils.setHtmlText(tvVersionHistory, versionHx);
+        String versionHistory = FileUtils.readRawResource(this, R.raw.version_history);
+        versionHistory = HtmlUtils.wrapInDivs(versionHistory);
+        TextView tvVersionHistory = findViewById(R.id.tvVersionHistory);
+        HtmlUtils.setHtmlText(tvVersionHistory, versionHistory);
 
         String eulaHtml = FileUtils.readRawResource(this, R.raw.eula);
         // The last saved picture's path; "" before the first picture.
         eulaHtml = eulaHtml.replace("<<<WATERMARK>>>",
                 AppState.state.getString("last_picture_taken"));
         eulaHtml = HtmlUtils.wrapInDivs(eulaHtml);
-        TextView tvEula = (TextView) findViewById(R.id.tvEULA);
+        TextView tvEula = findViewById(R.id.tvEULA);
         HtmlUtils.setHtmlText(tvEula, eulaHtml);
 
-        TextView iAgreeBtn = (TextView) findViewById(R.id.iAgreeBtn);
+        TextView iAgreeBtn = findViewById(R.id.iAgreeBtn);
         iAgreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class AboutScreen extends Screen {
             }
         });
 
-        TextView iDoNotAgreeBtn = (TextView) findViewById(R.id.iDoNotAgreeBtn);
+        TextView iDoNotAgreeBtn = findViewById(R.id.iDoNotAgreeBtn);
         iDoNotAgreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,14 +194,11 @@ public class AboutScreen extends Screen {
         });
 
         // Only show the cookie notice if the user is in the EU.
-        LinearLayout llCookieInfo = (LinearLayout) findViewById(R.id.llCookieInfo);
+        LinearLayout llCookieInfo = findViewById(R.id.llCookieInfo);
         // Outside the listed countries the whole cookie block is set to GONE, so it takes no space
         // and its button gets no listener.
         if (isEuropeanUser()){
-            View cookieView;
-            TextView btn;
-            cookieView = llCookieInfo.findViewById(R.id.tvBannerBtn);
-            btn = (TextView)cookieView;
+            TextView btn = llCookieInfo.findViewById(R.id.tvBannerBtn);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

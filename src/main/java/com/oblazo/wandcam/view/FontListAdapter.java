@@ -19,8 +19,8 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
     private List<FontInfo> fonts;
     private View.OnClickListener infoListener;
     private View.OnClickListener downloadListener;
-    public FontListAdapter(List<FontInfo> finfos, View.OnClickListener infoListener, View.OnClickListener downloadListener) {
-        this.fonts =finfos;
+    public FontListAdapter(List<FontInfo> fonts, View.OnClickListener infoListener, View.OnClickListener downloadListener) {
+        this.fonts =fonts;
         this.infoListener=infoListener;
         this.downloadListener=downloadListener;
     }
@@ -44,8 +44,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
     public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View view=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_of_fonts__item,viewGroup,false);
-        FontViewHolder fvh=new FontViewHolder(view);
-        return fvh;
+        return new FontViewHolder(view);
     }
 
     class FontViewHolder extends RecyclerView.ViewHolder {
@@ -55,10 +54,10 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         public ImageView downloadButton;
         public FontViewHolder(View itemView) {
             super(itemView);
-            preview =(ImageView)itemView.findViewById(R.id.ivImage);
-            nameText=(TextView)itemView.findViewById(R.id.tvText);
-            infoButton=(ImageView)itemView.findViewById(R.id.ivInfo);
-            downloadButton=(ImageView)itemView.findViewById(R.id.ivDownload);
+            preview =itemView.findViewById(R.id.ivImage);
+            nameText=itemView.findViewById(R.id.tvText);
+            infoButton=itemView.findViewById(R.id.ivInfo);
+            downloadButton=itemView.findViewById(R.id.ivDownload);
         }
     }
 }

@@ -95,11 +95,11 @@ public class FontManager extends AppCompatActivity {
         @Override
         public View getView(final int position, View preExistingView, ViewGroup parent) {
             View rowView = getLayoutInflater().inflate(R.layout.list_of_fonts_to_uninstall__item, parent, false);
-            TextView tvFontName = (TextView) rowView.findViewById(R.id.tvText);
+            TextView tvFontName = rowView.findViewById(R.id.tvText);
             final String fileName = fileNames.get(position);
             tvFontName.setText(fileName);
 
-            ImageView ivDelete = (ImageView) rowView.findViewById(R.id.ivDelete);
+            ImageView ivDelete = rowView.findViewById(R.id.ivDelete);
             ivDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -172,8 +172,7 @@ public class FontManager extends AppCompatActivity {
                 }
             };
 
-            StringRequest getRequest;
-            getRequest = new StringRequest(com.android.volley.Request.Method.GET, FONT_LIST_URL, listener, errListener);
+            StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, FONT_LIST_URL, listener, errListener);
 
             // Show the processing/loading indicator
             View loadingMsg = findViewById(R.id.rlLoading);
@@ -190,7 +189,6 @@ public class FontManager extends AppCompatActivity {
 
     // ---------------------------------------------------------------
     void appendFonts() {
-        fonts.size();
         JSONArray families = new JSONArray();
 
         try {
@@ -256,8 +254,7 @@ public class FontManager extends AppCompatActivity {
                 }
             };
 
-            StringRequest getRequest;
-            getRequest = new StringRequest(com.android.volley.Request.Method.GET, url, listener, errListener);
+            StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, url, listener, errListener);
 
             RequestManager.getInstance(AppState.getContext()).addToRequestQueue(getRequest, requestTag);
         } else {
@@ -277,9 +274,9 @@ public class FontManager extends AppCompatActivity {
         if (fi != null && ivPreview != null) {
             try {
                 JSONArray urls = new JSONArray(fi.url);
-                JSONObject js1 = urls.getJSONObject(0);
+                JSONObject familyInfo = urls.getJSONObject(0);
 
-                String imgUrl = js1.getString("listing_image");
+                String imgUrl = familyInfo.getString("listing_image");
                 if (!imgUrl.equals("")) Picasso.with(AppState.getContext()).load(imgUrl).into(ivPreview);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -292,7 +289,7 @@ public class FontManager extends AppCompatActivity {
         body = body.replace("FONTS_DIR", FileUtils.getFontsDir());
         body = HtmlUtils.wrapInDivs(body);
 
-        TextView tvBody = (TextView) findViewById(R.id.tvInfo);
+        TextView tvBody = findViewById(R.id.tvInfo);
         HtmlUtils.setHtmlText(tvBody, body);
     }
 
@@ -322,14 +319,12 @@ public class FontManager extends AppCompatActivity {
                 // Each font in the list downloads to its own temp path. The archive is deleted
                 // only after a successful download and install.
                 final String zipPath = FileUtils.getTempDir() + "/fontziptemp" + itemIndex;
-
-                final String path = zipPath;
                 new FileDownloader(hostContext, fontZipUrl, zipPath) {
                     @Override
                     public void onComplete(boolean succeeded) {
                         if (succeeded) {
-                            installFonts(path);
-                            FileUtils.deleteFile(path);
+                            installFonts(zipPath);
+                            FileUtils.deleteFile(zipPath);
                         }
                     }
                 };
@@ -338,7 +333,7 @@ public class FontManager extends AppCompatActivity {
 
         fontAdapter = new FontListAdapter(fonts, listener, iconListener);
         layoutManager = new LinearLayoutManager(this);
-        RecyclerView fontList = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView fontList = findViewById(R.id.recyclerView);
         fontList.setAdapter(fontAdapter);
         fontList.setLayoutManager(layoutManager);
 
@@ -366,7 +361,7 @@ public class FontManager extends AppCompatActivity {
             }
         }
 
-        final ListView listView = (ListView) findViewById(R.id.lvFontsToUninstall);
+        final ListView listView = findViewById(R.id.lvFontsToUninstall);
         // The adapter wraps installedFonts itself, which its delete button edits in place.
         uninstallAdapter = new FontUninstallAdapter(installedFonts);
         listView.setAdapter(uninstallAdapter);
@@ -400,7 +395,7 @@ public class FontManager extends AppCompatActivity {
 
                 // The spinner is set up only when a response arrives; after a request error it has
                 // no adapter.
-                Spinner spinner = (Spinner) findViewById(R.id.spinClassification);
+                Spinner spinner = findViewById(R.id.spinClassification);
                 spinner.setAdapter(new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, classifications));
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -439,7 +434,7 @@ public class FontManager extends AppCompatActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ivClearText: {
-                EditText e = (EditText) findViewById(R.id.etSearchTerm);
+                EditText e = findViewById(R.id.etSearchTerm);
                 // Clearing the text does not rerun the search; the list changes only on the next
                 // search.
                 e.setText("");
@@ -475,7 +470,7 @@ public class FontManager extends AppCompatActivity {
         refreshInstalledFonts();
         loadClassifications();
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost = findViewById(R.id.tabHost);
         // setup() is required before addTab on a TabHost found by id.
         tabHost.setup();
 
@@ -497,7 +492,7 @@ public class FontManager extends AppCompatActivity {
         tabSpec.setIndicator(title);
         tabHost.addTab(tabSpec);
 
-        searchField = (EditText) findViewById(R.id.etSearchTerm);
+        searchField = findViewById(R.id.etSearchTerm);
 
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -516,7 +511,7 @@ public class FontManager extends AppCompatActivity {
 
     // ---------------------------------------------------------------
     private void attachScrollListener() {
-        RecyclerView list = (RecyclerView) this.findViewById(R.id.recyclerView);
+        RecyclerView list = this.findViewById(R.id.recyclerView);
         final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
             @Override

@@ -46,8 +46,8 @@ public abstract class FontPickerDialog {
     Dialog dialog;
     String currentFont;
     int fontId;
-    public FontPickerDialog(Context context,int fntId,String currentFontFileName) {
-        this.fontId =fntId;
+    public FontPickerDialog(Context context,int fontId,String currentFontFileName) {
+        this.fontId =fontId;
         this.currentFont =currentFontFileName;
 
         // Back key and outside touches go through cancel(), so they report onCancelled. Picking a
@@ -95,7 +95,7 @@ public abstract class FontPickerDialog {
 
         View llFontManager=dialog.findViewById(R.id.llFontManager);
         // The font manager entry is hidden below API 12; there it gets no click listener.
-        if(Build.VERSION.SDK_INT<12){llFontManager.setVisibility(View.GONE);}else {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR1){llFontManager.setVisibility(View.GONE);}else {
             llFontManager.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,8 +108,8 @@ public abstract class FontPickerDialog {
         }
 
         FontGridAdapter adapter=new FontGridAdapter(context, R.layout.dialog_font_row_grid, fonts);
-        GridView mycards=dialog.findViewById(R.id.gridViewFonts);
-        mycards.setAdapter( adapter );
+        GridView gridView=dialog.findViewById(R.id.gridViewFonts);
+        gridView.setAdapter( adapter );
 
         dialog.show();
     }// end c'tor
@@ -137,8 +137,8 @@ public abstract class FontPickerDialog {
             final FontItemHolder holder;
             if(inflatedLayout==null) {
                 inflatedLayout= ViewUtils.inflateLayout(context, layoutId);
-                ImageView preview = (ImageView) inflatedLayout.findViewById(R.id.item_image);
-                TextView label = (TextView) inflatedLayout.findViewById(R.id.item_text);
+                ImageView preview = inflatedLayout.findViewById(R.id.item_image);
+                TextView label = inflatedLayout.findViewById(R.id.item_text);
                 holder = new FontItemHolder(preview, label);
                 inflatedLayout.setTag(holder);
             } else {
@@ -171,7 +171,7 @@ public abstract class FontPickerDialog {
             // matched against currentFont by file name.
             boolean matched=(entry.fontId>0 ? entry.fontId==fontId : entry.fileName.equals(currentFont));
             if(matched){
-                holder.label.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));;
+                holder.label.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));
             } else {
                 // The background is set on both branches because a recycled cell may still carry
                 // the accent color from another entry.

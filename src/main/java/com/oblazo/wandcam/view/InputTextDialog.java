@@ -21,10 +21,10 @@ public abstract class InputTextDialog {
         dialog.setContentView(R.layout.dialog_input_text);
         dialog.setCancelable(true);
 
-        TextView tvTitle=(TextView)dialog.findViewById(R.id.dialogTitle);
+        TextView tvTitle=dialog.findViewById(R.id.dialogTitle);
         tvTitle.setText(title);
 
-        TextView tvDesc=(TextView)dialog.findViewById(R.id.dialogText);
+        TextView tvDesc=dialog.findViewById(R.id.dialogText);
         tvDesc.setText(description);
 
         View.OnClickListener buttonListener=new View.OnClickListener(){
@@ -49,7 +49,7 @@ public abstract class InputTextDialog {
             }
         });
 
-        inputBox=(EditText)dialog.findViewById(R.id.etInputBox);
+        inputBox=dialog.findViewById(R.id.etInputBox);
         inputBox.setText(currentText);
         // The clear icon only empties the box; it neither closes the dialog nor reports anything.
         dialog.findViewById(R.id.ivClearText).setOnClickListener(new View.OnClickListener(){

@@ -34,7 +34,7 @@ public abstract class PositionDialog {
         int[] ids=new int[]{R.id.tv0,R.id.tv1,R.id.tv2,R.id.tv3,R.id.tv4,R.id.tv5,R.id.tv6,R.id.tv7,R.id.tv8};
         for(int i=0;i<=8;i++){
             final int position=i;
-            TextView tv=(TextView)dialog.findViewById(ids[i]);
+            TextView tv=dialog.findViewById(ids[i]);
             tv.setText(labels[i]);
             // A selectedIndex outside 0..8 highlights no cell.
             if(i==selectedIndex){

@@ -50,10 +50,10 @@ public abstract class RadioListDialog {
         dialog.setContentView(inflatedView);
         dialog.setCancelable(true);
 
-        TextView tvTitle=(TextView)dialog.findViewById(R.id.dialogTitle);
+        TextView tvTitle=dialog.findViewById(R.id.dialogTitle);
         tvTitle.setText(title);
 
-        listView =(ListView)dialog.findViewById(R.id.lvList);
+        listView =dialog.findViewById(R.id.lvList);
         adapter =new RadioAdapter();
         listView.setAdapter(adapter);
 

@@ -43,10 +43,10 @@ public abstract class TemplateListDialog {
         dialog.setContentView(inflatedView);
         dialog.setCancelable(true);
 
-        TextView tvTitle=(TextView)dialog.findViewById(R.id.dialogTitle);
+        TextView tvTitle=dialog.findViewById(R.id.dialogTitle);
         tvTitle.setText(AppState.getResourceString(R.string.load_template));
 
-        listView =(ListView)dialog.findViewById(R.id.lvList);
+        listView =dialog.findViewById(R.id.lvList);
         adapter =new TemplateAdapter();
         listView.setAdapter(adapter);
 
@@ -97,11 +97,10 @@ public abstract class TemplateListDialog {
      */
     void deleteTemplate(int position){
         final String name=templates.get(position);
-        final int fposition=position;
-        ConfirmDialog confirmDelete=new ConfirmDialog(context.getString(R.string.delete_template)+" '"+name+"'"){
+        new ConfirmDialog(context.getString(R.string.delete_template)+" '"+name+"'"){
             public void onConfirmed() {
                 CameraActivity.TemplateStore.deleteTemplate(name);
-                templates.remove(fposition);
+                templates.remove(position);
                 adapter.notifyDataSetChanged();
                 // Once the last template is gone, the empty dialog closes. dismiss() skips
                 // cancel(), so onCancelled is called here explicitly.
